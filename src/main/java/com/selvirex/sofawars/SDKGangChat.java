@@ -934,6 +934,7 @@ public class SDKGangChat extends Activity{
 
         @Override
         protected void onPostExecute(String result) {
+            mProgressBar.setVisibility(ProgressBar.INVISIBLE);
             // Retry reuses searchTerm, which is still the encoded value, so the search runs again
             // without re-encoding.
             if (!success) {
@@ -956,9 +957,7 @@ public class SDKGangChat extends Activity{
                 autoAction.show();
 
             } else {
-                mProgressBar.setVisibility(ProgressBar.INVISIBLE);
-                // The progress bar was hidden just before this check, and send stays disabled
-                // until the text changes.
+                // Send stays disabled until the text changes.
                 if (found) {
 
                     long l = System.currentTimeMillis();
