@@ -272,9 +272,9 @@ public class NewDashboard extends Fragment{
 
                 // Progress is measured within the current level: the bar spans from this level's
                 // threshold to the next. For example, at level 3 with 100000 XP, the max is
-                // 1048576 - 59049 = 989527 and the progress is 100000 - 59049 = 40951. levels has
-                // 11 entries, so level must be between 1 and 9 for level + 1 to stay in range.
-                long cLevel = (levels[level + 1] - levels[level]); long nLevel = (xp - levels[level]);
+                // 1048576 - 59049 = 989527 and the progress is 100000 - 59049 = 40951. Level 10 is
+                // the table's last, so it has no next threshold and its bar has a maximum of 0.
+                long cLevel = (levels[Math.min(level + 1, 10)] - levels[level]); long nLevel = (xp - levels[level]);
 
                 // scale high levels down so the values fit the int progress bar
                 if (level > 7) {
