@@ -53,6 +53,8 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() {
+        // Statics outlive a test in this JVM: no gang chat is open at the start of the next.
+        SDKGangChat.sIsActive = false;
         server = GameServer.start(0);
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
