@@ -216,6 +216,7 @@ public class Headquarters extends Fragment {
 	public class ReadHQ2 extends AsyncTask<String, Integer, String> {		
 		@Override
 		protected java.lang.String doInBackground(java.lang.String... params) {
+			success = true;
 			try {
 				Requests request = new Requests();
 				
@@ -387,6 +388,7 @@ public class Headquarters extends Fragment {
 				autoAction.create();
 				autoAction.show();
 			} else {
+				alert.cancel();
 				String msg = null;
 				// These defaults are replaced only when the result string parses.
 				Number pLat = 0;
@@ -493,6 +495,7 @@ public class Headquarters extends Fragment {
 	public class ReadHQ extends AsyncTask<String, Integer, String> {		
 		@Override
 		protected java.lang.String doInBackground(java.lang.String... params) {
+			success = true;
 			try {
 				Requests request = new Requests();
 				
