@@ -3,11 +3,13 @@ package com.selvirex.sofawars;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -132,6 +135,22 @@ public abstract class AppHarness {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Signs the player in and starts the app from FirstLoad, through CheckHQ, to MainActivity. */
+    protected MainActivity openMain(Player player) throws Exception {
+        signIn(player);
+        return (MainActivity) next(next(launch(FirstLoad.class)));
+    }
+
+    /** The fragment that MainActivity shows. */
+    protected static Fragment shown(Activity main) {
+        return main.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Base64 of the text's UTF-8 bytes, as the client sends names and messages. */
+    protected static String b64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
     /** Starts the screen that the activity opened last, as the system would. */

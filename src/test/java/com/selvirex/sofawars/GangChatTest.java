@@ -260,7 +260,7 @@ public class GangChatTest extends AppHarness {
     }
 
     private void makeGang(Player leader) throws Exception {
-        call("creategang.php", as(leader, "name", java.util.Base64.getEncoder().encodeToString("Sofas".getBytes("UTF-8"))));
+        call("creategang.php", as(leader, "name", b64("Sofas")));
         gang = call("checkgang.php", as(leader)).getInt("gangid");
     }
 

@@ -2,7 +2,6 @@ package com.selvirex.sofawars;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,10 +50,6 @@ public class GangJobsTest extends AppHarness {
         call("acceptinvite.php", as(p, "inviteid", String.valueOf(invite)));
     }
 
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.DEFAULT);
-    }
-
     private SharedPreferences flags() {
         return app.getSharedPreferences(GcmIntentServicePushy.class.getSimpleName(), Context.MODE_PRIVATE);
     }
@@ -69,10 +64,6 @@ public class GangJobsTest extends AppHarness {
         Activity main = launch(MainActivity.class);
         click(main, R.id.bMainGang);
         return main;
-    }
-
-    private static Fragment shown(Activity main) {
-        return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private String opens(Activity main, int button) {

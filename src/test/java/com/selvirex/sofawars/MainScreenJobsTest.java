@@ -1,12 +1,10 @@
 package com.selvirex.sofawars;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,15 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenJobsTest extends AppHarness {
-
-    private MainActivity openMain(Player player) throws Exception {
-        signIn(player);
-        return (MainActivity) next(next(launch(FirstLoad.class)));
-    }
-
-    private static Fragment shown(Activity main) {
-        return main.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -112,7 +101,7 @@ public class MainScreenJobsTest extends AppHarness {
     public void dashboardShowsThePlayersStatsAndTheAttacksOnThem() throws Exception {
         Player vic = registerWithHQ("Vic", 51.5, -0.12), ace = registerWithHQ("Ace", 51.5, -0.12),
                 cal = registerWithHQ("Cal", 51.5, -0.12);
-        call("creategang.php", as(vic, "name", Base64.encodeToString("Sofa Kings".getBytes("UTF-8"), Base64.DEFAULT)));
+        call("creategang.php", as(vic, "name", b64("Sofa Kings")));
         int gangId = call("checkgang.php", as(vic)).getInt("gangid");
         call("attacksingle.php", as(vic, "dealerid", String.valueOf(place(cal))));
         call("attacksingle.php", as(cal, "dealerid", String.valueOf(place(vic))));

@@ -48,7 +48,7 @@ public class MapAttackJobsTest extends AppHarness {
         place(bob, 11, 51.51, -0.12);
         kill(alice, dealers(bob));
         place(alice, 1, 51.501, -0.12);
-        Activity main = main(alice);
+        Activity main = openMain(alice);
         click(main, R.id.bMainHeadquarters);
         GoogleMap map = map(main, R.id.map2);
         assertEquals("1/40 Dealers|Bank - $25,105,000|Collect $0|", text(main, HQ_LABELS));
@@ -111,7 +111,7 @@ public class MapAttackJobsTest extends AppHarness {
         place(alice, 1, 51.501, -0.12);
         place(bob, 1, 51.521, -0.1);
         place(carol, 2, 48.851, 2.35);
-        Activity main = main(alice);
+        Activity main = openMain(alice);
         click(main, R.id.bMainWorld);
         GoogleMap map = map(main, R.id.map);
         assertEquals("[HQ, null, Bob]", titles(map));
@@ -141,7 +141,7 @@ public class MapAttackJobsTest extends AppHarness {
         place(alice, 1, 51.501, -0.12);
         place(bob, 2, 51.511, -0.12);
         kill(bob, dealers(alice).subList(0, 1));
-        Activity main = main(alice);
+        Activity main = openMain(alice);
         ListView feed = (ListView) main.findViewById(R.id.lvFeed);
         feed.performItemClick(feed.getAdapter().getView(0, null, feed), 0, feed.getItemIdAtPosition(0));
         Activity profile = next(main);
@@ -282,10 +282,6 @@ public class MapAttackJobsTest extends AppHarness {
                 + ReflectionHelpers.getField(ring, "title") + " " + ReflectionHelpers.getField(ring, "subTitle");
     }
 
-    private static String b64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(UTF_8));
-    }
-
     private void failPlacement(GoogleMap map) {
         serverUp(false);
         map.getOnMapClickListener().onMapClick(new LatLng(51.501, -0.12));
@@ -297,11 +293,6 @@ public class MapAttackJobsTest extends AppHarness {
     private void serverUp(boolean up) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("server", "http://127.0.0.1:" + (up ? server.port() : 1)).commit();
-    }
-
-    private Activity main(Player player) throws Exception {
-        signIn(player);
-        return next(next(launch(FirstLoad.class)));
     }
 
     private static GoogleMap map(Activity activity, int id) {

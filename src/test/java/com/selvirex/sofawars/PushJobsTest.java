@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceActivity;
-import android.util.Base64;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -177,7 +175,7 @@ public class PushJobsTest extends AppHarness {
     private List<String> push(String message, String gangMessage) {
         Intent intent = new Intent("pushy.me").putExtra("message", message);
         if (gangMessage != null)
-            intent.putExtra("gang message", Base64.encodeToString(gangMessage.getBytes(UTF_8), Base64.DEFAULT));
+            intent.putExtra("gang message", b64(gangMessage));
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();

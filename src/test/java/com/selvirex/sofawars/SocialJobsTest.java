@@ -2,10 +2,8 @@ package com.selvirex.sofawars;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +41,7 @@ public class SocialJobsTest extends AppHarness {
         String time = callArray("inbox.php", as(alice)).getJSONObject(1).getString("time");
         Activity main = main(alice);
         click(main, R.id.bMainMessages);
-        View screen = fragment(main).getView();
+        View screen = shown(main).getView();
         ListView inbox = (ListView) screen.findViewById(R.id.chatLayout);
         assertEquals(2, inbox.getAdapter().getCount());
         assertEquals("Bob\n" + first + "\n" + time + "\n", row(inbox, 1));
@@ -96,7 +93,7 @@ public class SocialJobsTest extends AppHarness {
         call("sendinvite.php", as(carol, "player", String.valueOf(alice.id)));
         Activity main = main(alice);
         click(main, R.id.bMainMessages);
-        View screen = fragment(main).getView();
+        View screen = shown(main).getView();
         ((TabHost) screen.findViewById(R.id.tabHost)).setCurrentTab(2);
         settle();
         ViewGroup invites = (ViewGroup) screen.findViewById(R.id.layoutInvites);
@@ -126,7 +123,7 @@ public class SocialJobsTest extends AppHarness {
         assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         reach(live);
         press(DialogInterface.BUTTON_POSITIVE);
-        View screen = fragment(main).getView();
+        View screen = shown(main).getView();
         assertEquals(0, ((ListView) screen.findViewById(R.id.chatLayout)).getAdapter().getCount());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -172,7 +169,7 @@ public class SocialJobsTest extends AppHarness {
         Player[] p = seedBoards();
         Activity main = main(p[0]);
         click(main, R.id.bMainLeaderboard);
-        View screen = fragment(main).getView();
+        View screen = shown(main).getView();
         TabHost tabs = (TabHost) screen.findViewById(R.id.tabHost);
         ListView kills = (ListView) screen.findViewById(R.id.killsLayout);
         assertEquals("1\nAlice\u2461 - Alpha\nKills: 11\nDeaths: 2\n", row(kills, 0));
@@ -188,7 +185,7 @@ public class SocialJobsTest extends AppHarness {
         assertEquals(p[2].id, next(main).getIntent().getIntExtra("id", 0));
 
         click(main, R.id.bMainWeekly);
-        screen = fragment(main).getView();
+        screen = shown(main).getView();
         ListView weekly = (ListView) screen.findViewById(R.id.lvLB);
         assertEquals("1\nAlice - Alpha\nPoints: 11\nKills: 11\n", row(weekly, 0));
         assertOrder(weekly, "Alice", "Carol", "Bob");
@@ -202,7 +199,7 @@ public class SocialJobsTest extends AppHarness {
         Player[] p = seedBoards();
         Activity main = main(p[0]);
         click(main, R.id.bMainGangLb);
-        View screen = fragment(main).getView();
+        View screen = shown(main).getView();
         TabHost tabs = (TabHost) screen.findViewById(R.id.tabHost);
         ListView kills = (ListView) screen.findViewById(R.id.killsLayout);
         assertEquals("1\nAlpha\u2464\nKills: 11\nMoney: $10,000\nDeaths: 2\nXP: 1,101\n", row(kills, 0));
@@ -220,7 +217,7 @@ public class SocialJobsTest extends AppHarness {
         assertTrue(texts(gang.findViewById(R.id.tvGangProfileName)).startsWith("Charlie"));
 
         click(main, R.id.bMainGangWeekly);
-        screen = fragment(main).getView();
+        screen = shown(main).getView();
         ListView weekly = (ListView) screen.findViewById(R.id.lvLB);
         assertEquals("1\nAlpha\nKills: 11\n", row(weekly, 0));
         assertOrder(weekly, "Alpha", "Bravo", "Charlie");
@@ -303,19 +300,15 @@ public class SocialJobsTest extends AppHarness {
         return launch(MainActivity.class);
     }
 
-    private static Fragment fragment(Activity main) {
-        return main.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private Activity hitlist(Activity main, int button) throws Exception {
         click(main, R.id.bMainGang);
-        fragment(main).getView().findViewById(button).performClick();
+        shown(main).getView().findViewById(button).performClick();
         return next(main);
     }
 
     private ViewGroup search(Activity main, String text) {
-        if (!(fragment(main) instanceof PlayerSearch)) click(main, R.id.bMainSearch);
-        View screen = fragment(main).getView();
+        if (!(shown(main) instanceof PlayerSearch)) click(main, R.id.bMainSearch);
+        View screen = shown(main).getView();
         ((EditText) screen.findViewById(R.id.etSearchText)).setText(text);
         screen.findViewById(R.id.bPlayerSearch).performClick();
         settle();
@@ -327,10 +320,6 @@ public class SocialJobsTest extends AppHarness {
         String old = PreferenceManager.getDefaultSharedPreferences(app).getString("server", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", server).commit();
         return old;
-    }
-
-    private static String b64(String text) {
-        return Base64.encodeToString(text.getBytes(UTF_8), Base64.DEFAULT);
     }
 
     private static String row(ListView list, int position) {
