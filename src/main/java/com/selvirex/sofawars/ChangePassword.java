@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -191,6 +194,10 @@ public class ChangePassword extends Activity {
 					// requests use newpass.
 					hon.updateEntry(1, newpass, id);
 					hon.close();
+					// The chat account's password is the auth, so it follows the new one.
+					FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+					if (user != null)
+						user.updatePassword(newpass);
 					finish();
 				}
 			}

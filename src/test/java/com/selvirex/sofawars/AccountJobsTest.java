@@ -15,6 +15,8 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -201,8 +203,12 @@ public class AccountJobsTest extends AppHarness {
     @Test
     public void changePasswordChecksTheFormThenStoresTheNewAuth() throws Exception {
         Player p = registerWithHQ("Jo", 51.5, -0.12);
-        signIn(p);
-        Activity main = next(next(launch(FirstLoad.class)));
+        Activity main = openMain(p);
+        // CheckHQ signs the chat out; the gang chat signs it in again, and leaving it pauses it.
+        ActivityController<SDKGangChat> chat = Robolectric.buildActivity(SDKGangChat.class).setup();
+        settle();
+        assertEquals("Jo", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        chat.pause().stop();
         click(main, R.id.bMainPassword);
         Activity change = next(main);
         newPassword(change, "pässwörd", "pässwörd");
@@ -219,6 +225,11 @@ public class AccountJobsTest extends AppHarness {
         assertNotEquals(p.auth, db.getAuth(1));
         db.close();
         assertEquals(MainActivity.class.getName(), opened(next(launch(FirstLoad.class))));
+
+        FirebaseAuth.getInstance().signOut();
+        logIn(launch(Login.class), p.email, "secret2");
+        assertFalse(ShadowToast.showedToast("Unable to register for chat"));
+        assertEquals("Jo", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
     }
 
     private void store(Player player) {

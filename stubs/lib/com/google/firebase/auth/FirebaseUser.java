@@ -4,7 +4,7 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 
 public class FirebaseUser {
-    final String password;
+    String password;
     private String displayName;
 
     FirebaseUser(String password) {
@@ -17,6 +17,11 @@ public class FirebaseUser {
 
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
         displayName = request.displayName;
+        return new Task<>(null, null);
+    }
+
+    public Task<Void> updatePassword(String password) {
+        this.password = password;
         return new Task<>(null, null);
     }
 }
