@@ -170,17 +170,10 @@ public class SocialJobsTest extends AppHarness {
         Activity main = main(p[0]);
         click(main, R.id.bMainLeaderboard);
         View screen = shown(main).getView();
-        TabHost tabs = (TabHost) screen.findViewById(R.id.tabHost);
         ListView kills = (ListView) screen.findViewById(R.id.killsLayout);
         assertEquals("1\nAlice\u2461 - Alpha\nKills: 11\nDeaths: 2\n", row(kills, 0));
         assertOrder(kills, "Alice", "Bob", "Carol");
-        int[] lists = {R.id.moneyLayout, R.id.xpLayout, R.id.deathsLayout};
-        String[][] orders = {{"Carol", "Alice", "Bob"}, {"Alice", "Carol", "Bob"}, {"Bob", "Carol", "Alice"}};
-        for (int tab = 1; tab <= 3; tab++) {
-            tabs.setCurrentTab(tab);
-            settle();
-            assertOrder((ListView) screen.findViewById(lists[tab - 1]), orders[tab - 1]);
-        }
+        assertTabOrders(screen, new String[][] {{"Carol", "Alice", "Bob"}, {"Alice", "Carol", "Bob"}, {"Bob", "Carol", "Alice"}});
         clickRow((ListView) screen.findViewById(R.id.deathsLayout), 1);
         assertEquals(p[2].id, next(main).getIntent().getIntExtra("id", 0));
 
@@ -200,17 +193,10 @@ public class SocialJobsTest extends AppHarness {
         Activity main = main(p[0]);
         click(main, R.id.bMainGangLb);
         View screen = shown(main).getView();
-        TabHost tabs = (TabHost) screen.findViewById(R.id.tabHost);
         ListView kills = (ListView) screen.findViewById(R.id.killsLayout);
         assertEquals("1\nAlpha\u2464\nKills: 11\nMoney: $10,000\nDeaths: 2\nXP: 1,101\n", row(kills, 0));
         assertOrder(kills, "Alpha", "Bravo", "Charlie");
-        int[] lists = {R.id.moneyLayout, R.id.xpLayout, R.id.deathsLayout};
-        String[][] orders = {{"Charlie", "Bravo", "Alpha"}, {"Alpha", "Charlie", "Bravo"}, {"Bravo", "Charlie", "Alpha"}};
-        for (int tab = 1; tab <= 3; tab++) {
-            tabs.setCurrentTab(tab);
-            settle();
-            assertOrder((ListView) screen.findViewById(lists[tab - 1]), orders[tab - 1]);
-        }
+        assertTabOrders(screen, new String[][] {{"Charlie", "Bravo", "Alpha"}, {"Alpha", "Charlie", "Bravo"}, {"Bravo", "Charlie", "Alpha"}});
         clickRow((ListView) screen.findViewById(R.id.deathsLayout), 1);
         Activity gang = next(main);
         assertEquals(call("checkgang.php", as(p[2])).getInt("gangid"), gang.getIntent().getIntExtra("gang", 0));
@@ -331,6 +317,17 @@ public class SocialJobsTest extends AppHarness {
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(row(list, i).split("\n")[1]);
         assertEquals(rows.toString(), names.length, rows.size());
         for (int i = 0; i < names.length; i++) assertTrue(rows.toString(), rows.get(i).startsWith(names[i]));
+    }
+
+    /** Walks the money, XP and deaths tabs in turn and checks each list's order. */
+    private void assertTabOrders(View screen, String[][] orders) {
+        TabHost tabs = (TabHost) screen.findViewById(R.id.tabHost);
+        int[] lists = {R.id.moneyLayout, R.id.xpLayout, R.id.deathsLayout};
+        for (int tab = 1; tab <= 3; tab++) {
+            tabs.setCurrentTab(tab);
+            settle();
+            assertOrder((ListView) screen.findViewById(lists[tab - 1]), orders[tab - 1]);
+        }
     }
 
     private static void assertCountdown(View screen, long seconds) {
