@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -17,8 +18,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,10 +197,18 @@ public class ChangePassword extends Activity {
 					// requests use newpass.
 					hon.updateEntry(1, newpass, id);
 					hon.close();
-					// The chat account's password is the auth, so it follows the new one.
-					FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-					if (user != null)
-						user.updatePassword(newpass);
+					// The chat account's password is the auth: sign in with the old one, then
+					// change it to the new one. The listener is not tied to this finishing screen.
+					String email = getSharedPreferences(GcmIntentServicePushy.class.getSimpleName(),
+							Context.MODE_PRIVATE).getString("Email", null);
+					FirebaseAuth.getInstance().signInWithEmailAndPassword(email, auth)
+							.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+								@Override
+								public void onComplete(@NonNull Task<AuthResult> task) {
+									if (task.isSuccessful())
+										FirebaseAuth.getInstance().getCurrentUser().updatePassword(newpass);
+								}
+							});
 					finish();
 				}
 			}

@@ -15,8 +15,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -203,12 +201,11 @@ public class AccountJobsTest extends AppHarness {
     @Test
     public void changePasswordChecksTheFormThenStoresTheNewAuth() throws Exception {
         Player p = registerWithHQ("Jo", 51.5, -0.12);
-        Activity main = openMain(p);
-        // CheckHQ signs the chat out; the gang chat signs it in again, and leaving it pauses it.
-        ActivityController<SDKGangChat> chat = Robolectric.buildActivity(SDKGangChat.class).setup();
-        settle();
-        assertEquals("Jo", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
-        chat.pause().stop();
+        // Logging in makes the chat account with the old auth; CheckHQ signs the chat out again
+        // and no gang chat signs it in before the change.
+        logIn(next(launch(FirstLoad.class)), p.email, PASSWORD);
+        Activity main = next(next(launch(FirstLoad.class)));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         click(main, R.id.bMainPassword);
         Activity change = next(main);
         newPassword(change, "pässwörd", "pässwörd");
