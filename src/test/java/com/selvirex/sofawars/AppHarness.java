@@ -25,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +51,7 @@ public abstract class AppHarness {
     protected static final String PASSWORD = "secret1";
     protected GameServer server;
     protected Application app;
+    private HttpServer other;
 
     /** A player as the server knows them. */
     protected static class Player {
@@ -67,6 +72,28 @@ public abstract class AppHarness {
     @After
     public void stopServer() {
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /** Points the app at the game server, or at a port where nothing answers. */
+    protected void serverUp(boolean up) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("server", "http://127.0.0.1:" + (up ? server.port() : 1)).commit();
+    }
+
+    /** Points the app at a server that answers every request with the body, e.g. a reply missing a field. */
+    protected void replying(String body) throws IOException {
+        if (other != null) other.stop(0);
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("server", "http://127.0.0.1:" + other.getAddress().getPort()).commit();
     }
 
     /** Calls an endpoint through Requests; the host is ignored by the `server` setting. */

@@ -290,11 +290,6 @@ public class MapAttackJobsTest extends AppHarness {
         serverUp(true);
     }
 
-    private void serverUp(boolean up) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server", "http://127.0.0.1:" + (up ? server.port() : 1)).commit();
-    }
-
     private static GoogleMap map(Activity activity, int id) {
         final GoogleMap[] map = new GoogleMap[1];
         ((MapView) activity.findViewById(id)).getMapAsync(m -> map[0] = m);
