@@ -103,12 +103,25 @@ public class Headquarters extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// Broadcasts with action "hq" trigger a silent refresh through ReadHQ2. It only runs after
 		// the first full load has finished.
 		getActivity().registerReceiver(mMessageReceiver, new IntentFilter("hq"));
 		// ReadHQ dismisses this loading dialog in onPostExecute, whatever the outcome.
 		alert.show();
 		new ReadHQ().execute();
+	}
+	
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+	
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
 	}
 	
 	@Override
@@ -129,6 +142,7 @@ public class Headquarters extends Fragment {
 		if (f != null && f.isResumed()) { 
 			getFragmentManager().beginTransaction().remove(f).commit();
 		}
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 	
@@ -243,8 +257,10 @@ public class Headquarters extends Fragment {
 				}
 			} catch (IOException e) {
 		        e.printStackTrace();
+		        success = false;
 		    } catch (JSONException e) {
 		        e.printStackTrace();
+		        success = false;
 		    } catch (Exception e) {
 		    	success = false;
 			}
@@ -352,16 +368,17 @@ public class Headquarters extends Fragment {
 				message = response.getString("message");
 				
 				// The tapped position and level are passed to onPostExecute as a JSON-like string.
-				// org.json accepts the unquoted keys. The message is inserted unescaped, so a
-				// quote in it breaks parsing.
-				ret = "{message: \"" + message +
-						"\", latitude: " + dLat +
+				// org.json accepts the unquoted keys. The message is quoted and escaped.
+				ret = "{message: " + JSONObject.quote(message) +
+						", latitude: " + dLat +
 						", longitude: " + dLng + 
 						", type: " + type + "}";
 			} catch (IOException e) {
 		        e.printStackTrace();
+		        success = false;
 		    } catch (JSONException e) {
 		        e.printStackTrace();
+		        success = false;
 		    } catch (Exception e) {
 		    	success = false;
 			}
@@ -523,8 +540,10 @@ public class Headquarters extends Fragment {
 				}
 			} catch (IOException e) {
 		        e.printStackTrace();
+		        success = false;
 		    } catch (JSONException e) {
 		        e.printStackTrace();
+		        success = false;
 		    } catch (Exception e) {
 		    	success = false;
 			}

@@ -128,15 +128,33 @@ public class NewPlaceHQ extends Activity {
     @Override
 	protected void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// Runs on every resume, so the map callback and its click listeners are set again each
 		// time.
 		initilizeMap();
 	}
     
+    @Override
+	protected void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+    
+    @Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+    
+    @Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
+	}
+    
     /**
      * Posts the long-pressed coordinates with the stored id and auth, then reads "message" and
-     * "geoset" from the reply. Only exceptions other than IOException and JSONException clear
-     * success, so a network or parse failure still takes the success path in onPostExecute.
+     * "geoset" from the reply. Any failure clears success, so onPostExecute offers Retry.
      */
     public class ReadProfile extends AsyncTask<String, Integer, String>{
 		@Override
@@ -160,9 +178,11 @@ public class NewPlaceHQ extends Activity {
 			}
 			catch (IOException ex) {
 				ex.printStackTrace();
+				success = false;
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			}
 			catch (Exception e) {
 				success = false;

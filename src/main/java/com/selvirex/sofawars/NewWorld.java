@@ -61,7 +61,20 @@ public class NewWorld extends Fragment {
         if (f != null && f.isResumed()){
             getFragmentManager().beginTransaction().remove(f).commit();
         }
+        mapView.onDestroy();
         super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -138,9 +151,9 @@ public class NewWorld extends Fragment {
                     @Override
                     public void onMapLongClick(LatLng point) {
                         // The pressed point is stored right away; it is sent only if the player
-                        // confirms with Yes.
-                        latitude = point.latitude;
-                        longitude = point.longitude;
+                        // confirms with Yes. The HQ position stays until the move succeeds.
+                        dLat = point.latitude;
+                        dLng = point.longitude;
                         AlertDialog.Builder autoAction = new AlertDialog.Builder(getActivity());
                         autoAction.setTitle("Move HQ?");
                         autoAction.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -174,6 +187,7 @@ public class NewWorld extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
         // The map callback and listeners are registered again on every resume, which also
         // reapplies the night style.
         initilizeMap();
@@ -201,8 +215,10 @@ public class NewWorld extends Fragment {
                 message = obj.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
 
@@ -284,8 +300,10 @@ public class NewWorld extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }
@@ -315,7 +333,7 @@ public class NewWorld extends Fragment {
             } else {
                 alert2.cancel();
                 // The HQ position is not sent back by the update request, so this reuses latitude
-                // and longitude from the last ReadWorld or move.
+                // and longitude from the last ReadWorld.
                 hqMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng((Double) latitude, (Double) longitude)).title("HQ").icon(BitmapDescriptorFactory.fromResource(R.drawable.house)));
                 for (int i = 0; i < dLen; i++) {
                     dealerMarker[i] = googleMap.addMarker(new MarkerOptions().position(new LatLng((Double) lat[i], (Double) lng[i])).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
@@ -361,16 +379,18 @@ public class NewWorld extends Fragment {
                 Map<String, Object> postParameters = new HashMap<String, Object>();
                 postParameters.put("id", String.valueOf(id));
                 postParameters.put("auth", auth);
-                // latitude and longitude were set by the long-press listener; ReadWorld overwrites
-                // them with the server's HQ position afterwards.
-                postParameters.put("latitude", String.valueOf(latitude));
-                postParameters.put("longitude", String.valueOf(longitude));
+                // dLat and dLng were set by the long-press listener; ReadWorld then reads the
+                // server's HQ position into latitude and longitude.
+                postParameters.put("latitude", String.valueOf(dLat));
+                postParameters.put("longitude", String.valueOf(dLng));
                 JSONObject obj = request.object("https://www.mapgame.example/movehq.php", postParameters, getActivity());
                 message = obj.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }
@@ -445,8 +465,10 @@ public class NewWorld extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
                 e.printStackTrace();

@@ -188,6 +188,12 @@ public class AccountJobsTest extends AppHarness {
         map[0].getOnMapClickListener().onMapClick(new LatLng(48.85, 2.35));
         assertEquals("Long press on map to place HQ", toast());
         assertNull(opened(place));
+        replying("{}");
+        map[0].getOnMapLongClickListener().onMapLongClick(new LatLng(48.85, 2.35));
+        settle();
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(opened(place));
+        serverUp(true);
 
         map[0].getOnMapLongClickListener().onMapLongClick(new LatLng(48.85, 2.35));
         settle();

@@ -105,6 +105,38 @@ public class MapAttackJobsTest extends AppHarness {
     }
 
     @Test
+    public void headquartersShowsTheErrorDialogOnBadReplies() throws Exception {
+        Activity main = openMain(registerWithHQ("Alice", 51.5, -0.12));
+        replying("{}");
+        click(main, R.id.bMainHeadquarters);
+        assertEquals("An error occurred!", latestTitle());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        replying("{}");
+        app.sendBroadcast(new Intent("hq"));
+        settle();
+        assertEquals("An error occurred!", latestTitle());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0/20 Dealers", text(main, R.id.tvHQDealerCount));
+
+        GoogleMap map = map(main, R.id.map2);
+        replying("{}");
+        map.getOnMapClickListener().onMapClick(new LatLng(51.501, -0.12));
+        settle();
+        assertEquals("An error occurred!", latestTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        replying("{\"message\": \"Dealers must stay \\\"near\\\" your HQ\"}");
+        map.getOnMapClickListener().onMapClick(new LatLng(51.501, -0.12));
+        settle();
+        assertEquals("Dealers must stay \"near\" your HQ", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static CharSequence latestTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
+    }
+
+    @Test
     public void worldLoadsAreasAttacksAndMovesHQ() throws Exception {
         Player alice = registerWithHQ("Alice", 51.5, -0.12), bob = registerWithHQ("Bob", 51.52, -0.1),
                 carol = registerWithHQ("Carol", 48.85, 2.35);
@@ -124,6 +156,11 @@ public class MapAttackJobsTest extends AppHarness {
         assertTrue(ShadowToast.showedToast("You killed Carol's level 1 dealer and stole $10,000"));
         assertEquals("[HQ, null, Carol]", titles(map));
         assertEquals(1, dealers(carol).size());
+        map.getOnMapLongClickListener().onMapLongClick(new LatLng(51.6, -0.2));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        map.getOnMapClickListener().onMapClick(new LatLng(48.85, 2.35));
+        settle();
+        assertEquals(51.5, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(51.6, -0.2));
         press(AlertDialog.BUTTON_POSITIVE);
@@ -131,6 +168,43 @@ public class MapAttackJobsTest extends AppHarness {
         assertEquals("[HQ, null, Bob]", titles(map));
         assertEquals(51.6, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(51.6, call("headquarters.php", as(alice)).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void worldShowsTheErrorDialogOnBadReplies() throws Exception {
+        Player alice = registerWithHQ("Alice", 51.5, -0.12), bob = registerWithHQ("Bob", 51.52, -0.1);
+        place(bob, 1, 51.521, -0.1);
+        Activity main = openMain(alice);
+        replying("{}");
+        click(main, R.id.bMainWorld);
+        assertEquals("An error occurred!", latestTitle());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        GoogleMap map = map(main, R.id.map);
+        replying("{}");
+        map.getOnMapClickListener().onMapClick(new LatLng(51.52, -0.1));
+        settle();
+        assertEquals("An error occurred!", latestTitle());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[HQ, Bob]", titles(map));
+
+        replying("{}");
+        map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(1));
+        settle();
+        assertEquals("An error occurred!", latestTitle());
+        assertEquals("[HQ, Bob]", titles(map));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        map.getOnMapLongClickListener().onMapLongClick(new LatLng(51.6, -0.2));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("An error occurred!", latestTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(main.isFinishing());
+        serverUp(true);
+        map.getOnMapClickListener().onMapClick(new LatLng(51.52, -0.1));
+        settle();
+        assertEquals(51.5, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(1, dealers(bob).size());
     }
 
 

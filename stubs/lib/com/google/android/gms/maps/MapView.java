@@ -26,6 +26,16 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    // Nothing is drawn, so there is nothing to pause or release.
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
