@@ -199,8 +199,10 @@ public class ReadLB extends AsyncTask<String, Integer, String> {
 	    	}
     	}catch (IOException e) { 
     		e.printStackTrace();
+    		success = false;
     	}catch (JSONException e) {
     		e.printStackTrace();
+    		success = false;
     	}catch(Exception e){
 	    	success = false;
 	    }
@@ -210,6 +212,7 @@ public class ReadLB extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String file_url) {
         alert.cancel();
         if(success==false){
+        	if (getActivity() == null) return;
 
             AlertDialog.Builder autoAction = new AlertDialog.Builder(getActivity());
 			autoAction.setTitle("An error occurred!");

@@ -48,12 +48,13 @@ public class GangWeeklyLeaderboard extends Fragment {
 	String[] name = new String[100];
 	ListView lvLB;
 	TextView tvCountdown;
+	CountDownTimer timer;
 	int aLen, secs;
 	View rootView, layout;
 	Context mContext;
 	/**
-	 * Cleared when an exception reaches ReadLB's last catch, so that onPostExecute shows the retry
-	 * dialog instead of the list.
+	 * Cleared when ReadLB's load fails, so that onPostExecute shows the retry dialog instead of the
+	 * list.
 	 */
 	boolean success = true;
 	
@@ -95,7 +96,9 @@ public class GangWeeklyLeaderboard extends Fragment {
 	 * 01:02:05" with no day prefix. The extra second lets the first tick read the full count.
 	 */
 	public void reverseTimer(int Seconds,final TextView tv){
-		new CountDownTimer(Seconds*1000+1000, 1000){
+		// The countdown of an earlier load is stopped before a new one starts.
+		if (timer != null) timer.cancel();
+		timer = new CountDownTimer(Seconds*1000+1000, 1000){
 			public void onTick(long millisUntilFinished){
 				int seconds = (int) (millisUntilFinished / 1000);
 				int minutes = seconds / 60;
@@ -147,8 +150,10 @@ public class GangWeeklyLeaderboard extends Fragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) {
 				success = false;
 			}
@@ -158,6 +163,7 @@ public class GangWeeklyLeaderboard extends Fragment {
 		protected void onPostExecute(String result){
 			alert.cancel();
 			if (!success){
+				if (getActivity() == null) return;
 				AlertDialog.Builder autoAction = new AlertDialog.Builder(getActivity());
 				autoAction.setTitle("An error occurred!");
 				autoAction.setPositiveButton("Retry", new DialogInterface.OnClickListener(){

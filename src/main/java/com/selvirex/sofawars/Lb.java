@@ -192,9 +192,11 @@ public class Lb extends Fragment  {
         	}
     		catch (IOException e) {
     			e.printStackTrace();
+    			success = false;
     		} 
     		catch (JSONException e) {
     			e.printStackTrace();
+    			success = false;
     		} 
     		catch (Exception e) {
     			success = false;
@@ -204,6 +206,7 @@ public class Lb extends Fragment  {
         
         protected void onPostExecute(String result) {
         	alert.cancel();
+        	if (getActivity() == null) return;
         	if (!success) {
         		AlertDialog.Builder autoAction = new AlertDialog.Builder(getActivity());
         		autoAction.setTitle("An error occurred!");

@@ -41,6 +41,7 @@ public class WeeklyLeaderboard extends Fragment {
 	String[] name = new String[100];
 	String[] gangName = new String[100];
 	TextView tvCountdown;
+	CountDownTimer timer;
 	int id, secs;
 	boolean success = true;
 	int aLen;
@@ -86,8 +87,9 @@ public class WeeklyLeaderboard extends Fragment {
 	
 	public void reverseTimer(int Seconds, TextView tv){
 		// One extra second is added so the first tick shows the full Seconds value rather than one
-		// less, and it ticks every 1000 ms.
-		new CountDownTimer(Seconds* 1000+1000, 1000) {
+		// less, and it ticks every 1000 ms. The countdown of an earlier load is stopped first.
+		if (timer != null) timer.cancel();
+		timer = new CountDownTimer(Seconds* 1000+1000, 1000) {
  
          public void onTick(long millisUntilFinished) {
         	 
@@ -149,8 +151,10 @@ public class WeeklyLeaderboard extends Fragment {
 		        }
         	}catch(IOException e){
         		e.printStackTrace();
+        		success = false;
         	} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch(Exception e){
 				success = false;
 			}
@@ -161,6 +165,7 @@ public class WeeklyLeaderboard extends Fragment {
 			// The loading dialog is dismissed whether or not the load succeeded.
 			alert.cancel();
 			if(!success){
+				if (getActivity() == null) return;
 		    	 AlertDialog.Builder autoAction = new AlertDialog.Builder(getActivity());
 		    	 autoAction.setTitle("An error occurred!");
 		     	 autoAction.setPositiveButton("Retry", new DialogInterface.OnClickListener(){

@@ -213,6 +213,30 @@ public class SocialJobsTest extends AppHarness {
     }
 
     @Test
+    public void leaderboardsOfferRetryOnAReplyLackingAFieldAndCanBeLeftWhileLoading() throws Exception {
+        Activity main = main(register("Alice"));
+        int[] boards = {R.id.bMainLeaderboard, R.id.bMainGangLb, R.id.bMainWeekly, R.id.bMainGangWeekly};
+        String[] replies = {"[{}]", "[{}]", "{}", "{}"};
+        for (int i = 0; i < boards.length; i++) {
+            replying(replies[i]);
+            click(main, boards[i]);
+            assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            serverUp(true);
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+            // The board is left for the search before its load ends, with a good reply and with a bad one.
+            main.findViewById(boards[i]).performClick();
+            click(main, R.id.bMainSearch);
+            replying(replies[i]);
+            main.findViewById(boards[i]).performClick();
+            click(main, R.id.bMainSearch);
+            assertTrue(shown(main) instanceof PlayerSearch);
+            serverUp(true);
+        }
+    }
+
+    @Test
     public void leaderRemovesFromHitlistAndOpensProfiles() throws Exception {
         Player alice = registerWithHQ("Alice", 51.5, -0.12), bob = register("Bob"), carol = registerWithHQ("Carol", 51.5, -0.12);
         call("creategang.php", as(alice, "name", b64("Alpha")));
