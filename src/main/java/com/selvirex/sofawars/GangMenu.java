@@ -132,8 +132,10 @@ public class ReadLeave extends AsyncTask<String, Integer, String> {
 	    	message = jsonobject.getString("message");
     	}catch (IOException e) { 
     		e.printStackTrace();
+    		success = false;
     	}catch (JSONException e) {
     		e.printStackTrace();
+    		success = false;
     	}catch(Exception e){
 	    	success = false;
 	    }
@@ -141,6 +143,8 @@ public class ReadLeave extends AsyncTask<String, Integer, String> {
 	}
     
     protected void onPostExecute(String file_url) {
+        // The player left this screen while the request ran, so there is nothing left to update.
+        if(getActivity() == null) return;
         alert.cancel();
         if(success==false){
 

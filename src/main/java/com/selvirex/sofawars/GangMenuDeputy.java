@@ -288,18 +288,19 @@ public class GangMenuDeputy extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
-                // Only exceptions other than IOException and JSONException clear success; those
-                // two are printed and success stays true, so onPostExecute then takes the success
-                // path with whatever message holds.
                 success = false;
             }
             return null;
         }
 
         protected void onPostExecute(String result) {
+            // The player left this screen while the request ran, so there is nothing left to update.
+            if (getActivity() == null) return;
             //Cancel alert
             alert.cancel();
 
@@ -360,17 +361,19 @@ public class GangMenuDeputy extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
-                // Only exceptions other than IOException and JSONException clear success; those
-                // two are printed and success stays true.
                 success = false;
             }
             return null;
         }
 
         protected void onPostExecute(String result) {
+            // The player left this screen while the request ran, so there is nothing left to update.
+            if (getActivity() == null) return;
             //Cancel alert
             alert.cancel();
 

@@ -49,9 +49,7 @@ public class GangMenuLeader extends Fragment {
     int gangid;
     /**
      * Shared by ReadSend, ReadDisband and ReadChange. Each task sets it to true at the start and
-     * only a generic Exception sets it to false. An IOException or JSONException is caught first
-     * and leaves it true, so the success branch still runs with whatever message last held, which
-     * can be null.
+     * any exception in its request sets it to false, so onPostExecute shows the error dialog.
      */
     boolean success = true;
     Button members;
@@ -178,9 +176,9 @@ public class GangMenuLeader extends Fragment {
                 autoAction.setView(layout);
                 autoAction.setTitle("Change Gang Name?");
                 autoAction.setMessage("Note: This will cost $10,000,000");
-                // This listener is on the button inside the custom layout, not on a dialog button.
-                // Tapping it does not dismiss the name dialog, so it stays open behind the loading
-                // dialog.
+                final AlertDialog ad = autoAction.create();
+                // This listener is on the button inside the custom layout, not on a dialog button,
+                // so it closes the name dialog itself once a name is sent.
                 bCreate.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         byte[] data = null;
@@ -197,6 +195,7 @@ public class GangMenuLeader extends Fragment {
                         // because Base64 of zero bytes is "". For example, "ab" becomes "YWI=\n",
                         // which is not empty.
                         if (!newName.isEmpty()) {
+                            ad.cancel();
                             alert.show();
                             new ReadChange().execute();
                         }
@@ -206,8 +205,7 @@ public class GangMenuLeader extends Fragment {
                         }
                     }
                 });
-                autoAction.create();
-                autoAction.show();
+                ad.show();
             }
         });
 
@@ -310,9 +308,11 @@ public class GangMenuLeader extends Fragment {
                 message = json.getString("message");
             } catch(IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch(JSONException e) {
 
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception exc)
             {
@@ -327,6 +327,8 @@ public class GangMenuLeader extends Fragment {
          * task, and Cancel leaves it hidden.
          */
         protected void onPostExecute(String result) {
+            // The player left this screen while the request ran, so there is nothing left to update.
+            if (getActivity() == null) return;
             alert.cancel();
             if (!success) {
                 AlertDialog.Builder autoAction = new AlertDialog.Builder(getActivity());
@@ -371,9 +373,11 @@ public class GangMenuLeader extends Fragment {
                 message = json.getString("message");
             } catch(IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch(JSONException e) {
 
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception exc)
             {
@@ -384,6 +388,8 @@ public class GangMenuLeader extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            // The player left this screen while the request ran, so there is nothing left to update.
+            if (getActivity() == null) return;
             alert.cancel();
             if (!success) {
                 AlertDialog.Builder autoAction = new AlertDialog.Builder(getActivity());
@@ -430,9 +436,11 @@ public class GangMenuLeader extends Fragment {
                 message = json.getString("message");
             } catch(IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch(JSONException e) {
 
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception exc)
             {
@@ -443,6 +451,8 @@ public class GangMenuLeader extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            // The player left this screen while the request ran, so there is nothing left to update.
+            if (getActivity() == null) return;
             // On error the loading dialog is not cancelled. It stays up under the retry dialog,
             // and Retry calls show() on it again.
             if (!success) {
@@ -467,8 +477,6 @@ public class GangMenuLeader extends Fragment {
                 // The loading dialog is cancelled only on this branch, after the toast.
                 alert.cancel();
 
-                // If an IOException or JSONException leaves message null, this call throws a
-                // NullPointerException.
                 if (message.equals("Success!"))
                 {
                     Fragment fragment = new GangCheck();

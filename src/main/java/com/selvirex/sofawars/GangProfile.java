@@ -84,9 +84,8 @@ public class GangProfile extends Activity {
 	long bank;
 	int cost, dealerskilled, cash;
 	/**
-	 * Set to true at the start of each task's background work and to false when an exception
-	 * reaches that task's last catch. onPostExecute uses it to choose between the error dialog and
-	 * the result.
+	 * Set to true at the start of each task's background work and to false when that work throws.
+	 * onPostExecute uses it to choose between the error dialog and the result.
 	 */
 	boolean success = true;
 	
@@ -216,8 +215,10 @@ public class GangProfile extends Activity {
 				bank = response.getLong("bank");
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e){
 				success = false;
 			}
@@ -290,8 +291,10 @@ public class GangProfile extends Activity {
 				cash = response.getInt("cash");
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e){
 				success = false;
 			}
@@ -349,8 +352,10 @@ public class GangProfile extends Activity {
 				message = response.getString("message");
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e){
 				success = false;
 			}
@@ -420,8 +425,10 @@ public class GangProfile extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e){
 				success = false;
 			}

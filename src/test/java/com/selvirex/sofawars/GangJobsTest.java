@@ -18,8 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
@@ -157,6 +159,13 @@ public class GangJobsTest extends AppHarness {
         assertEquals(SDKGangChat.class.getName(), opens(main, R.id.bGangMenuChat));
         assertEquals(GangDetails.class.getName(), opens(main, R.id.bGangMenuMembers));
         assertEquals(Hitlist.class.getName(), opens(main, R.id.bGangMenuHitlist));
+        replying("{}");
+        click(main, R.id.bGangMenuLeave);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(shown(main) instanceof GangMenu);
+        serverUp(true);
         click(main, R.id.bGangMenuLeave);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("You left the gang", toast());
@@ -171,6 +180,18 @@ public class GangJobsTest extends AppHarness {
         Activity main = gangEntry(deputy);
         assertEquals(Color.YELLOW, colour(main, R.id.bGangMenuLApplications));
         assertEquals(Color.WHITE, colour(main, R.id.bGangMenuLChat));
+        replying("{}");
+        click(main, R.id.bGangMenuLMessage);
+        typeAndSend(R.id.etMessageReply, "Lost", R.id.bMessageReply);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(shown(main) instanceof GangMenuDeputy);
+        click(main, R.id.bGangMenuLLeave);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(shown(main) instanceof GangMenuDeputy);
+        serverUp(true);
         click(main, R.id.bGangMenuLMessage);
         typeAndSend(R.id.etMessageReply, "Meet at dawn", R.id.bMessageReply);
         assertEquals("Gang message sent", toast());
@@ -191,15 +212,33 @@ public class GangJobsTest extends AppHarness {
         assertEquals(Color.WHITE, colour(main, R.id.bGangMenuLApplications));
         assertEquals(SDKGangChat.class.getName(), opens(main, R.id.bGangMenuLChat));
         assertEquals(Hitlist.class.getName(), opens(main, R.id.bGangMenuLHitlist));
+        replying("{}");
+        click(main, R.id.bGangMenuLMessage);
+        typeAndSend(R.id.etMessageReply, "Lost", R.id.bMessageReply);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        click(main, R.id.bGangMenuLChangeName);
+        typeAndSend(R.id.etAltName, "Lost", R.id.bAltCreate);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        click(main, R.id.bGangMenuLDisband);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(shown(main) instanceof GangMenuLeader);
+        serverUp(true);
         click(main, R.id.bGangMenuLMessage);
         typeAndSend(R.id.etMessageReply, "Pay day", R.id.bMessageReply);
         assertEquals("[Pay day]", server.gangMessages(gang).toString());
 
         click(main, R.id.bGangMenuLChangeName);
+        AlertDialog rename = dialog();
         typeAndSend(R.id.etAltName, "", R.id.bAltCreate);
         assertEquals("Please enter a gang name!", toast());
+        assertTrue(rename.isShowing());
         typeAndSend(R.id.etAltName, "Wolves", R.id.bAltCreate);
         assertEquals("Success!", toast());
+        assertFalse(rename.isShowing());
         JSONObject details = call("gangdetails.php", as(member));
         assertEquals("Wolves", new String(Base64.decode(details.getString("name"), Base64.DEFAULT)));
         assertTrue(shown(main) instanceof GangMenuLeader);
@@ -209,6 +248,37 @@ public class GangJobsTest extends AppHarness {
         assertEquals("Gang disbanded", toast());
         assertFalse(inGang(member));
         assertTrue(shown(main) instanceof CreateGang);
+    }
+
+    @Test
+    public void gangMenusLeftDuringARequestDropItsReply() throws Exception {
+        seedGang();
+        Activity main = gangEntry(member);
+        click(main, R.id.bGangMenuLeave);
+        leaveDuring(main, dialog().getButton(AlertDialog.BUTTON_POSITIVE), () -> !inGang(member));
+        main = gangEntry(deputy);
+        click(main, R.id.bGangMenuLMessage);
+        ((EditText) dialog().findViewById(R.id.etMessageReply)).setText("Gone");
+        leaveDuring(main, dialog().findViewById(R.id.bMessageReply), () -> server.gangMessages(gang).size() == 1);
+        click(main, R.id.bMainGang);
+        click(main, R.id.bGangMenuLLeave);
+        leaveDuring(main, dialog().getButton(AlertDialog.BUTTON_POSITIVE), () -> !inGang(deputy));
+        main = gangEntry(boss);
+        click(main, R.id.bGangMenuLMessage);
+        ((EditText) dialog().findViewById(R.id.etMessageReply)).setText("Gone too");
+        leaveDuring(main, dialog().findViewById(R.id.bMessageReply), () -> server.gangMessages(gang).size() == 2);
+    }
+
+    /** Presses the button; while its request runs, Back closes the loading dialog and the dashboard is opened. */
+    private void leaveDuring(Activity main, View button, Callable<Boolean> sent) throws Exception {
+        button.performClick();
+        ShadowLooper.shadowMainLooper().runOneTask();
+        for (int i = 0; i < 500 && !sent.call(); i++)
+            Thread.sleep(20);
+        assertTrue("the request never reached the server", sent.call());
+        dialog().cancel();
+        click(main, R.id.bMainDashboard);
+        assertTrue(shown(main) instanceof NewDashboard);
     }
 
     @Test
@@ -321,6 +391,14 @@ public class GangJobsTest extends AppHarness {
         for (String s : new String[] {"Crew\u2460", "Boss\u2460", "leader", "deputy", "member", "Can be nuked in : 00:00:0"})
             assertTrue(s + " in " + shown, shown.contains(s));
 
+        replying("{}");
+        for (int item : new int[] {R.id.apply, R.id.nukegang}) {
+            profile.onOptionsItemSelected(new RoboMenuItem(item));
+            settle();
+            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            press(AlertDialog.BUTTON_NEGATIVE);
+        }
+        serverUp(true);
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.apply));
         settle();
         assertEquals("Application sent to Crew", toast());
@@ -329,8 +407,19 @@ public class GangJobsTest extends AppHarness {
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.nukegang));
         settle();
         assertEquals("Nuking this gang will cost $5,000,000\nYou currently have $25,000,000", shadowOf(dialog()).getMessage());
+        replying("{}");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        serverUp(true);
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.nukegang));
+        settle();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("You killed 1 dealers and earned $10,000", toast());
+        replying("{}");
+        launch(GangProfile.class, profile.getIntent());
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        serverUp(true);
         shown = texts(launch(GangProfile.class, profile.getIntent()).getWindow().getDecorView());
         assertTrue(shown, Pattern.compile("Can be nuked in : (1 day, 00:00:0|23:5)").matcher(shown).find());
     }
