@@ -77,7 +77,7 @@ public class MessageAdapter extends ArrayAdapter<FriendlyMessage> {
         final SharedPreferences prefs = getGcmPreferences(context);
         // The user's own name is read from the preferences file named after GcmIntentServicePushy;
         // it is compared against each message author.
-        String mName = prefs.getString("Name", null);
+        String mName = prefs.getString("Name", "");
         // The user's own messages get green names and yellow text; bots and others are coloured
         // below.
         if (mName.equals(message.getName())) {
@@ -85,14 +85,19 @@ public class MessageAdapter extends ArrayAdapter<FriendlyMessage> {
             messageTextView.setTextColor(Color.YELLOW);
         } else if (message.getName().equals("*** Welcome Bot ***") && message.getPlayerId() == 0) {
             authorTextView.setTextColor(Color.parseColor("#f4600f"));
+            messageTextView.setTextColor(Color.WHITE);
         } else if (message.getName().equals("*** Gang Weekly Kills Bot ***") && message.getPlayerId() == 0) {
             authorTextView.setTextColor(Color.parseColor("#f4600f"));
+            messageTextView.setTextColor(Color.WHITE);
         } else if (message.getName().equals("*** Weekly Points Bot ***") && message.getPlayerId() == 0) {
             authorTextView.setTextColor(Color.parseColor("#f4600f"));
+            messageTextView.setTextColor(Color.WHITE);
         } else if (message.getName().equals("*** Image Bot ***") && message.getPlayerId() == 0) {
             authorTextView.setTextColor(Color.parseColor("#f4600f"));
+            messageTextView.setTextColor(Color.WHITE);
         } else if (message.getName().equals("*** Video Bot ***") && message.getPlayerId() == 0) {
             authorTextView.setTextColor(Color.parseColor("#f4600f"));
+            messageTextView.setTextColor(Color.WHITE);
         } else {
             // Other users' text is set back to white because a recycled row may still carry yellow
             // text from the user's own message.

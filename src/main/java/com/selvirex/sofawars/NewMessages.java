@@ -139,9 +139,9 @@ public class NewMessages extends Fragment {
     String[] messages = new String[1000];
     String[] time = new String[1000];
     /**
-     * Result flag shared by all tasks. doInBackground resets it to true, and only the catch-all
-     * Exception handler sets it to false. IOException and JSONException are printed but leave it
-     * true, so onPostExecute then takes the success path with whatever the fields already held.
+     * Result flag shared by all tasks. doInBackground resets it to true, and any exception, a reply
+     * that lacks a field included, sets it to false, so onPostExecute offers Retry instead of
+     * showing whatever the fields already held.
      */
     boolean success = true;
     /**
@@ -311,8 +311,10 @@ public class NewMessages extends Fragment {
                 Invmessage = json.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 // Reached only by exceptions other than IOException and JSONException. For
@@ -368,8 +370,10 @@ public class NewMessages extends Fragment {
                 Invmessage = json.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -431,8 +435,10 @@ public class NewMessages extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -517,8 +523,10 @@ public class NewMessages extends Fragment {
                 Sentmessage = json.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -568,8 +576,10 @@ public class NewMessages extends Fragment {
                 Sentmessage = json.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -629,8 +639,10 @@ public class NewMessages extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -720,8 +732,10 @@ public class NewMessages extends Fragment {
                 message = json.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -770,8 +784,10 @@ public class NewMessages extends Fragment {
                 message = json.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -824,8 +840,10 @@ public class NewMessages extends Fragment {
                 status = json.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;
@@ -885,8 +903,10 @@ public class NewMessages extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             }
             catch (Exception e) {
                 success = false;

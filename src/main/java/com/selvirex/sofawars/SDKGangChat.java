@@ -191,7 +191,7 @@ public class SDKGangChat extends Activity{
         // Name and email feed the display name and the Firebase login; email must be present for
         // signIn and register to work.
         prefs = getGcmPreferences(this);
-        mName = prefs.getString("Name", null);
+        mName = prefs.getString("Name", "");
         email = prefs.getString("Email", null);
         gangID = prefs.getInt("GangID", 0);
 
@@ -457,7 +457,9 @@ public class SDKGangChat extends Activity{
                 }
             };
        // The query asks for at most the last 300 children; on attach the database first replays
-       // those existing children through onChildAdded, then reports new ones as they arrive.
+       // those existing children through onChildAdded, then reports new ones as they arrive, so
+       // the list is emptied first or a reattach after scrolling would show every message twice.
+       mMessageAdapter.clear();
        mMessagesDatabaseReference.limitToLast(DEFAULT_MSG_LENGTH_LIMIT).addChildEventListener(mChildEventListener);
 
         }
@@ -856,9 +858,9 @@ public class SDKGangChat extends Activity{
 
 
     /**
-     * Shared by notify, imageSearch and ytSearch: each resets it to true, and only an exception
-     * other than IOException or JSONException sets it false, so those two exceptions are logged
-     * and still count as success.
+     * Shared by notify, imageSearch and ytSearch: each resets it to true. The searches set it false
+     * when the request fails or the reply lacks a field they use; notify, whose reply is ignored,
+     * only on an exception other than IOException or JSONException.
      */
     boolean success = true;
     /**
@@ -922,9 +924,13 @@ public class SDKGangChat extends Activity{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply with found false may leave out the url; any other missing field is an
+                // error, so a stale imageURL is never posted.
+                success = !found;
             } catch (Exception e) {
                 success = false;
             }
@@ -1008,8 +1014,10 @@ public class SDKGangChat extends Activity{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }
@@ -1106,6 +1114,12 @@ public class SDKGangChat extends Activity{
                 public boolean onLongClick(View v) {
                     BitmapDrawable drawable = (BitmapDrawable) ivExpanded.getDrawable();
                     Bitmap bitmap = drawable.getBitmap();
+                    // A failed download leaves the viewer without a bitmap, so there is nothing
+                    // to save.
+                    if (bitmap == null) {
+                        Toast.makeText(SDKGangChat.this, "Error during image saving", Toast.LENGTH_LONG).show();
+                        return true;
+                    }
                     // Files go under SofaWars/pictures at the root of external storage; mkdirs
                     // creates missing parent folders, and its result is not checked.
                     File dir = new File(Environment.getExternalStorageDirectory() + "/SofaWars/pictures");

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -88,6 +89,20 @@ public class GangChatTest extends AppHarness {
     }
 
     @Test
+    public void chatListsMessagesBeforeANameIsSaved() throws Exception {
+        Player me = register("Ann");
+        makeGang(me);
+        signIn(me);
+        app.getSharedPreferences(GcmIntentServicePushy.class.getSimpleName(), Context.MODE_PRIVATE).edit()
+                .remove("Name").putInt("GangID", gang).commit();
+        SDKGangChat chat = launch(SDKGangChat.class);
+        post(7, "hello", "Bob", null, System.currentTimeMillis(), null);
+        send(chat, "hi all");
+        assertEquals("hello", text(row(chat, 2), R.id.messageTextView));
+        assertEquals("hi all", text(row(chat, 1), R.id.messageTextView));
+    }
+
+    @Test
     public void sendPostsTextNotifiesGangAndShowsOthersMessages() throws Exception {
         Player me = register("Ann");
         SDKGangChat chat = openChat(me);
@@ -110,6 +125,16 @@ public class GangChatTest extends AppHarness {
 
         post(99, "reply " + tag, "Bob", null, System.currentTimeMillis(), null);
         assertEquals("reply " + tag, last(chat, 1).getText());
+
+        int count = list(chat).getCount();
+        scroll(chat, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        post(99, "later " + tag, "Bob", null, System.currentTimeMillis(), null);
+        assertEquals(count, list(chat).getCount());
+        list(chat).setSelection(count - 1);
+        settle();
+        scroll(chat, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(count + 1, list(chat).getCount());
+        assertEquals("later " + tag, last(chat, 1).getText());
     }
 
     @Test
@@ -175,6 +200,18 @@ public class GangChatTest extends AppHarness {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(imageUrl("boat"), last(chat, 1).getPhotoUrl());
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.progressBar).getVisibility());
+
+        int count = list(chat).getCount();
+        replying("{\"found\":true}");
+        for (String command : new String[] {"!!boat", "!?boat"}) {
+            send(chat, command);
+            assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            press(AlertDialog.BUTTON_NEGATIVE);
+        }
+        assertEquals(count, list(chat).getCount());
+        replying("{\"found\":false}");
+        send(chat, "!!boat");
+        assertEquals("No results found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -239,6 +276,12 @@ public class GangChatTest extends AppHarness {
         assertTrue(saved[0].getName().endsWith(".png"));
         byte[] head = Arrays.copyOf(Files.readAllBytes(saved[0].toPath()), 4);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
+
+        post(0, null, "*** Image Bot ***", imageUrl("gone"), System.currentTimeMillis(), null);
+        tap(chat, 1);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ivExpanded).performLongClick();
+        assertEquals("Error during image saving", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, dir.listFiles().length);
     }
 
     @Test
@@ -283,6 +326,12 @@ public class GangChatTest extends AppHarness {
     private void send(SDKGangChat chat, String text) {
         ((EditText) chat.findViewById(R.id.messageEditText)).setText(text);
         click(chat, R.id.sendButton);
+    }
+
+    /** The list's scroll state changes as when the user starts or stops scrolling it. */
+    private void scroll(Activity chat, int state) {
+        shadowOf(list(chat)).getOnScrollListener().onScrollStateChanged(list(chat), state);
+        settle();
     }
 
     private static ListView list(Activity chat) {

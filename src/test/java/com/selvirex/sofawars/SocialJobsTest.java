@@ -127,11 +127,89 @@ public class SocialJobsTest extends AppHarness {
         assertEquals(0, ((ListView) screen.findViewById(R.id.chatLayout)).getAdapter().getCount());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
+        TabHost tabs = (TabHost) screen.findViewById(R.id.tabHost);
+        for (int tab : new int[] {1, 2, 0}) {
+            replying("[{}]");
+            tabs.setCurrentTab(tab);
+            settle();
+            assertEquals("An error occurred!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            serverUp(true);
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.layoutInvites)).getChildCount());
+
         reach("http://127.0.0.1:1");
-        ((TabHost) screen.findViewById(R.id.tabHost)).setCurrentTab(1);
+        tabs.setCurrentTab(1);
         settle();
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void failedMessageActionsOfferRetry() throws Exception {
+        Player alice = register("Alice"), bob = register("Bob"), carol = register("Carol");
+        for (String text : new String[] {"One", "Two"}) {
+            call("sendmessage.php", as(bob, "sendto", String.valueOf(alice.id), "message", b64(text)));
+            call("sendmessage.php", as(alice, "sendto", String.valueOf(carol.id), "message", b64(text)));
+        }
+        call("creategang.php", as(bob, "name", b64("Crew")));
+        call("creategang.php", as(carol, "name", b64("Mob")));
+        call("sendinvite.php", as(bob, "player", String.valueOf(alice.id)));
+        call("sendinvite.php", as(carol, "player", String.valueOf(alice.id)));
+        Activity main = main(alice);
+        click(main, R.id.bMainMessages);
+        View screen = shown(main).getView();
+        ListView inbox = (ListView) screen.findViewById(R.id.chatLayout);
+
+        clickRow(inbox, 0);
+        AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) reply.findViewById(R.id.etMessageReply)).setText("Later");
+        failThenRetry(() -> reply.findViewById(R.id.bMessageReply).performClick());
+        assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, callArray("inbox.php", as(bob)).length());
+        longPress(inbox, 0);
+        failThenRetry(() -> press(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, inbox.getAdapter().getCount());
+        failThenRetry(() -> menuYes(main, R.id.deleteall));
+        assertEquals(0, inbox.getAdapter().getCount());
+
+        TabHost tabs = (TabHost) screen.findViewById(R.id.tabHost);
+        tabs.setCurrentTab(1);
+        settle();
+        ListView sent = (ListView) screen.findViewById(R.id.chatSentLayout);
+        longPress(sent, 0);
+        failThenRetry(() -> press(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, sent.getAdapter().getCount());
+        failThenRetry(() -> menuYes(main, R.id.deleteallsent));
+        assertEquals(0, sent.getAdapter().getCount());
+
+        tabs.setCurrentTab(2);
+        settle();
+        ViewGroup invites = (ViewGroup) screen.findViewById(R.id.layoutInvites);
+        invites.getChildAt(1).performClick();
+        failThenRetry(() -> press(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("Invite declined", ShadowToast.getTextOfLatestToast());
+        invites.getChildAt(0).performClick();
+        failThenRetry(() -> press(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("You joined Crew", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, invites.getChildCount());
+    }
+
+    /** Does the action while every reply lacks its fields, then Retry in the error dialog against the game server. */
+    private void failThenRetry(Runnable action) throws Exception {
+        replying("{}");
+        action.run();
+        settle();
+        assertEquals("An error occurred!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        serverUp(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void menuYes(Activity main, int item) {
+        shadowOf(main).clickMenuItem(item);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
