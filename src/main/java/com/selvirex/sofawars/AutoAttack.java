@@ -228,15 +228,15 @@ public class AutoAttack extends Activity{
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				success = false;
 			}
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				success = false;
 			}
 			catch (Exception e) 
 			{
-				// success is cleared only by exceptions other than IOException and JSONException.
-				// Those two are printed, and the post-execute step continues.
 				success = false;
 			}
 			
@@ -310,10 +310,12 @@ public class AutoAttack extends Activity{
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				success = false;
 			}
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				success = false;
 			}
 			catch (Exception e) 
 			{
@@ -414,7 +416,7 @@ public class AutoAttack extends Activity{
 		{	
 			try 
 			{
-				// Here an IOException also clears success, unlike in the other tasks.
+				// Here an IOException also clears success, as in the other tasks.
 				success = true;
 				Requests request = new Requests();
 

@@ -84,8 +84,8 @@ public class Hitlist extends Activity {
 	public class ReadHitlist extends AsyncTask<String, Integer, String> {
         
     	protected String doInBackground(String... param) {
-        	// Reset on each run so a retry after a failure can succeed; only the generic catch
-        	// clears it, so IO and JSON failures still go on to build the list.
+        	// Reset on each run so a retry after a failure can succeed; any exception clears it,
+        	// so a failed read shows the error dialog instead of the list.
         	success = true;
         	try {
         		Requests request = new Requests();
@@ -95,7 +95,7 @@ public class Hitlist extends Activity {
         		JSONObject jsonobj = request.object(URL, params, Hitlist.this);   
         		 
         		// The server returns an object holding the caller's role and an "entries" array; a
-        		// missing key throws JSONException, which is printed but leaves success true.
+        		// missing key throws JSONException, which is printed and clears success.
         		role = jsonobj.getString("role");
         		
         		JSONArray dFeed = jsonobj.getJSONArray("entries");
@@ -117,9 +117,11 @@ public class Hitlist extends Activity {
         	}
     		catch (IOException e) {
     			e.printStackTrace();
+    			success = false;
     		} 
     		catch (JSONException e) {
     			e.printStackTrace();
+    			success = false;
     		} 
     		catch (Exception e) {
     			success = false;
@@ -221,9 +223,11 @@ public class Hitlist extends Activity {
         	}
     		catch (IOException e) {
     			e.printStackTrace();
+    			success = false;
     		} 
     		catch (JSONException e) {
     			e.printStackTrace();
+    			success = false;
     		} 
     		catch (Exception e) {
     			success = false;

@@ -104,9 +104,8 @@ public class NewProfile extends Activity {
     private Marker[] dealerMarker = new Marker[200];
     
     /**
-     * Each task's doInBackground sets success to true before its request; only the general
-     * Exception catch sets it to false, and onPostExecute picks either the retry dialog or the
-     * result on that value.
+     * Each task's doInBackground sets success to true before its request; any exception sets it
+     * to false, and onPostExecute picks either the retry dialog or the result on that value.
      */
     boolean success = true;
     /**
@@ -329,8 +328,10 @@ public class NewProfile extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) 
 			{
 				success = false;
@@ -399,8 +400,10 @@ public class NewProfile extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) 
 			{
 				success = false;
@@ -462,8 +465,10 @@ public class NewProfile extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) 
 			{
 				success = false;
@@ -539,8 +544,10 @@ public class NewProfile extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) 
 			{
 				success = false;
@@ -600,8 +607,10 @@ public class NewProfile extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) 
 			{
 				success = false;
@@ -661,8 +670,10 @@ public class NewProfile extends Activity {
 		    	
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) 
 			{
 				success = false;
@@ -771,8 +782,10 @@ public class NewProfile extends Activity {
 		    	
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) 
 			{
 				success = false;

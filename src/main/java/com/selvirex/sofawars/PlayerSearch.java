@@ -45,8 +45,8 @@ public class PlayerSearch extends Fragment{
     String[] names = new String[1000];
     int[] IDs = new int[1000];
     /**
-     * Shared between doInBackground and onPostExecute; only the catch-all branch clears it, so
-     * IOException and JSONException still count as success.
+     * Shared between doInBackground and onPostExecute; any exception in doInBackground clears
+     * it.
      */
     boolean success = true;
     int aLen;
@@ -146,8 +146,10 @@ public class PlayerSearch extends Fragment{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e){
                 success = false;
             }

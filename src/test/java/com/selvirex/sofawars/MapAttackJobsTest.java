@@ -205,6 +205,50 @@ public class MapAttackJobsTest extends AppHarness {
     }
 
     @Test
+    public void profileFailedRequestsOfferRetry() throws Exception {
+        Player alice = registerWithHQ("Alice", 51.5, -0.12), carol = registerWithHQ("Carol", 51.51, -0.12);
+        call("creategang.php", as(alice, "name", b64("Crew")));
+        place(carol, 1, 51.511, -0.12);
+        replying("{}");
+        NewProfile profile = profile(alice, carol);
+        assertErrorShown();
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Carol", text(profile, R.id.tvProfName));
+        GoogleMap map = map(profile, R.id.map3);
+
+        replying("{}");
+        for (int item : new int[] {R.id.baddhitlist, R.id.sendinvite, R.id.bblock, R.id.bdropgrenade, R.id.sendmessage}) {
+            menu(profile, item, null);
+            if (item == R.id.bdropgrenade) press(AlertDialog.BUTTON_POSITIVE);
+            if (item == R.id.sendmessage) {
+                AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+                ((EditText) popup.findViewById(R.id.etPopupMessage)).setText("Meet at noon");
+                popup.findViewById(R.id.bPopupSend).performClick();
+                settle();
+            }
+            assertErrorShown();
+            assertFalse(profile.isFinishing());
+            assertNull(shadowOf(profile).getNextStartedActivity());
+            press(AlertDialog.BUTTON_NEGATIVE);
+        }
+        map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(1));
+        settle();
+        assertErrorShown();
+        assertEquals("[HQ, 100% Health]", titles(map));
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("You killed Carol's level 1 dealer and stole $10,000", ShadowToast.getTextOfLatestToast());
+        assertEquals("[HQ]", titles(map));
+    }
+
+    private static void assertErrorShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("An error occurred!", shadowOf(dialog).getTitle());
+    }
+
+    @Test
     public void autoAttackFromProfileKillsUntilNothingIsLeft() throws Exception {
         Player alice = registerWithHQ("Alice", 51.5, -0.12), bob = registerWithHQ("Bob", 51.51, -0.12);
         place(bob, 3, 51.511, -0.12);
@@ -248,6 +292,32 @@ public class MapAttackJobsTest extends AppHarness {
         assertTrue(ShadowToast.showedToast("Stopped!"));
         assertEquals("Kills - " + kills + "\nCash Stolen - $" + kills + "0000\nAttack stopped manually!", notification());
         assertEquals(10 - kills, dealers(bob).size());
+    }
+
+    @Test
+    public void autoAttackFailedRequestsOfferRetry() throws Exception {
+        Player alice = registerWithHQ("Alice", 51.5, -0.12), bob = registerWithHQ("Bob", 51.51, -0.12);
+        place(bob, 2, 51.511, -0.12);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbPostKills", false).commit();
+        signIn(alice);
+        replying("{}");
+        AutoAttack auto = launch(AutoAttack.class, autoAttack(bob));
+        assertErrorShown();
+        assertFalse(auto.isFinishing());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(auto.isFinishing());
+        assertEquals("Kills - 2\nCash Stolen - $20000\nBob has no dealers left", notification());
+
+        replying("{}");
+        auto.new ReadPost().execute();
+        settle();
+        assertErrorShown();
+        assertTrue(server.posts().isEmpty());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[Alice killed 2 of Bob's dealers and stole $20,000]", server.posts().toString());
+        assertEquals("Kills posted", ShadowToast.getTextOfLatestToast());
     }
 
     private NewProfile profile(Player viewer, Player player) {

@@ -159,6 +159,13 @@ public class SocialJobsTest extends AppHarness {
         assertEquals(0, results.getChildCount());
         search(main, "bob");
         assertEquals(1, results.getChildCount());
+        replying("[{}]");
+        search(main, "bo");
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, results.getChildCount());
+        serverUp(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Bob\n", texts(results));
         search(main, "zed");
         assertEquals("No Players Found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, results.getChildCount());
@@ -250,6 +257,15 @@ public class SocialJobsTest extends AppHarness {
         ListView list = (ListView) hitlist.findViewById(R.id.lvHitlist);
         assertTrue(row(list, 0).startsWith("Carol (1)"));
         assertNull(list.getOnItemLongClickListener());
+
+        replying("{}");
+        Activity failed = launch(Hitlist.class);
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        serverUp(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ListView retried = (ListView) failed.findViewById(R.id.lvHitlist);
+        assertTrue(row(retried, 0).startsWith("Carol (1)"));
+        assertNull(retried.getOnItemLongClickListener());
     }
 
     /** Alice, Bob and Carol lead Alpha, Bravo and Charlie; every board tab orders them differently. */
