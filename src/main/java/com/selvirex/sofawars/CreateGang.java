@@ -94,8 +94,10 @@ public class CreateGang extends Fragment {
                 message = response.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }

@@ -104,8 +104,8 @@ public class GangApplications extends Activity {
                 postParameters.put("id", String.valueOf(id));
                 postParameters.put("auth", auth);
                 JSONArray response = request.array(URL, postParameters, GangApplications.this);
-                // aLen keeps its old value if the request fails before this line, and the success
-                // path then redraws entries from the previous arrays.
+                // If the request or any entry fails, the error dialog is shown and no entries are
+                // drawn from the partly filled arrays.
                 aLen = response.length();
                 for (int i = 0; i < aLen; i++) {
                     JSONObject profile = response.getJSONObject(i);
@@ -115,8 +115,10 @@ public class GangApplications extends Activity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }
@@ -195,8 +197,10 @@ public class GangApplications extends Activity {
                 message = response.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }
@@ -250,8 +254,10 @@ public class GangApplications extends Activity {
                 message = response.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }

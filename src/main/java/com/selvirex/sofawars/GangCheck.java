@@ -25,8 +25,8 @@ public class GangCheck extends Fragment {
     int id;
     String URL = "https://www.game-server.example/checkgang.php";
     /**
-     * The role flags keep their last values if a reply fails partway; IO and JSON errors still
-     * reach the success path with those values.
+     * The role flags keep their last values if a reply fails partway; the error dialog is then
+     * shown instead of routing by them.
      */
     boolean gang = false;
     boolean leader = false;
@@ -78,12 +78,14 @@ public class GangCheck extends Fragment {
                 leader = response.getBoolean("leader");
                 deputy = response.getBoolean("deputy");
                 // The flags are read in order, so a JSON error here leaves the later fields at
-                // their earlier values and still counts as success.
+                // their earlier values and counts as a failure.
                 gangID = response.getInt("gangid");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }

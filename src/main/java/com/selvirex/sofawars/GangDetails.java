@@ -49,8 +49,8 @@ public class GangDetails extends Activity {
 	int[] playerID = new int[1000];
 	int[] level = new int[1000];
 	/**
-	 * Index 0 is never filled, so only levels 1 to 10 map to a symbol; any other level leaves null
-	 * (or overflows) when the name is built.
+	 * Index 0 is never filled, so only levels 1 to 10 map to a symbol; any other level shows the
+	 * name alone.
 	 */
 	String[] levelCircled = new String[20];
 	
@@ -168,8 +168,8 @@ public class GangDetails extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// success is shared with ReadGang; both tasks reset it on start and set it false only
-			// in the generic catch.
+			// success is shared with ReadGang; both tasks reset it on start and set it false when
+			// the request or its reply fails.
 			success = true;
 			
 			try {
@@ -186,8 +186,10 @@ public class GangDetails extends Activity {
 							
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e){
 				success = false;
 			}
@@ -268,8 +270,10 @@ public class GangDetails extends Activity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e){
 				success = false;
 			}
@@ -314,10 +318,8 @@ public class GangDetails extends Activity {
 				for (int i = 0; i < memberCount;i++){
 					HashMap<String, String> item = new HashMap<String, String>();
 					
-				    // levelCircled is looked up by raw level, so a level of 0 or above 10 appends
-				    // "null", and 20 or more throws ArrayIndexOutOfBoundsException on the UI
-				    // thread.
-				    item.put( "name", playerName[i] + levelCircled[level[i]]);
+				    // levelCircled is looked up by raw level, so only levels 1 to 10 get a symbol.
+				    item.put( "name", playerName[i] + (level[i] >= 1 && level[i] <= 10 ? levelCircled[level[i]] : ""));
 				    item.put( "role", role[i]);
 				    list.add( item );
 			    

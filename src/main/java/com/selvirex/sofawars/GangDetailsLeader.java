@@ -138,8 +138,10 @@ public class GangDetailsLeader extends Activity{
 				message = response.getString("message");
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) {
 				success = false;
 			}
@@ -196,8 +198,10 @@ public class GangDetailsLeader extends Activity{
 				message = response.getString("message");
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) {
 				success = false;
 			}
@@ -251,8 +255,10 @@ public class GangDetailsLeader extends Activity{
 				message = response.getString("message");
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) {
 				success = false;
 			}
@@ -304,8 +310,8 @@ public class GangDetailsLeader extends Activity{
 
 				JSONObject response = request.object(URLCheck, postParameters, GangDetailsLeader.this);
 				message = response.getString("message");
-				// If any of these keys is missing, a JSONException stops here and the remaining
-				// fields keep their earlier values, while success stays true.
+				// If any of these keys is missing, a JSONException stops here and the error dialog
+				// is shown instead of the earlier values of the remaining fields.
 				upgradeable = response.getBoolean("upgradeable");
 				nextCost = response.getLong("nextcost");
 				hqbank = response.getLong("bank");
@@ -313,8 +319,10 @@ public class GangDetailsLeader extends Activity{
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) {
 				success = false;
 			}
@@ -428,9 +436,11 @@ public class GangDetailsLeader extends Activity{
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				success = false;
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				success = false;
 			} catch (Exception e) {
 				success = false;
 			}
@@ -472,9 +482,8 @@ public class GangDetailsLeader extends Activity{
 				for(int i = 0; i < memberCount; i++){
 					HashMap<String, String> item =  new HashMap<String, String>();
 					// level[i] indexes levelCircled directly, so only levels 1 to 10 have a
-					// symbol; level 0 or 11 to 19 appends the text "null", and 20 or more throws
-					// ArrayIndexOutOfBoundsException.
-					item.put("name", playerName[i]+levelCircled[level[i]]);
+					// symbol; any other level shows the name alone.
+					item.put("name", playerName[i]+(level[i] >= 1 && level[i] <= 10 ? levelCircled[level[i]] : ""));
 					item.put( "role", role[i]);
 					list.add( item );
 				}

@@ -118,8 +118,10 @@ public class ReadDelete extends AsyncTask<String, Integer, String> {
     	    	message = jsonobject.getString("message");
 	    	}catch (IOException e) { 
 	    		e.printStackTrace();
+	    		success = false;
 	    	}catch (JSONException e) {
 	    		e.printStackTrace();
+	    		success = false;
 	    	}catch(Exception e){
     	    	success = false;
     	    }
@@ -172,8 +174,8 @@ public class ReadApplications extends AsyncTask<String, Integer, String> {
 	    	// An empty array gives aLen 0, so no rows are added.
 	    	aLen = jsonarray.length();
 	    	
-	    	// If parsing stops partway with a JSONException, aLen is already the full length, so
-	    	// later indices hold values left from a previous fill or their defaults.
+	    	// If parsing stops partway with a JSONException, the error dialog is shown instead of
+	    	// the partly filled rows.
 	    	for (int i = 0; i < aLen; i++){
 	    		JSONObject jsonobject = jsonarray.getJSONObject(i);
 
@@ -183,8 +185,10 @@ public class ReadApplications extends AsyncTask<String, Integer, String> {
 	    	}
     	}catch (IOException e) { 
     		e.printStackTrace();
+    		success = false;
     	}catch (JSONException e) {
     		e.printStackTrace();
+    		success = false;
     	}catch(Exception e){
 	    	success = false;
 	    }

@@ -132,6 +132,13 @@ public class GangJobsTest extends AppHarness {
         settings.edit().putString("server", good).commit();
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shown(main) instanceof CreateGang);
+        replying("{}");
+        click(main, R.id.bMainGang);
+        assertTrue(shown(main) instanceof GangCheck);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown(main) instanceof CreateGang);
     }
 
     @Test
@@ -142,6 +149,12 @@ public class GangJobsTest extends AppHarness {
         assertEquals("Please enter a gang name!", toast());
         assertFalse(inGang(p));
         ((EditText) main.findViewById(R.id.etCreateGangName)).setText("Sharks");
+        replying("{}");
+        click(main, R.id.bCreateGang);
+        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        serverUp(true);
+        assertFalse(inGang(p));
         click(main, R.id.bCreateGang);
         assertEquals("Gang Created", toast());
         assertTrue(shown(main) instanceof GangMenuLeader);
@@ -268,6 +281,41 @@ public class GangJobsTest extends AppHarness {
     }
 
     @Test
+    public void memberScreensShowTheErrorDialogForABadReplyAndAnyMemberLevel() throws Exception {
+        signIn(register("Boss"));
+        String members = "{\"hqlevel\":1,\"bank\":0,\"playercash\":0,\"role\":\"deputy\",\"name\":\"" + b64("Crew").trim()
+                + "\",\"members\":[{\"playerid\":7,\"playername\":\"Rookie\",\"roles\":\"member\",\"level\":0},"
+                + "{\"playerid\":8,\"playername\":\"Veteran\",\"roles\":\"member\",\"level\":20}]}";
+        for (Class<?> screen : new Class<?>[] {GangDetails.class, GangDetailsLeader.class}) {
+            replying("{}");
+            Activity details = launch(screen.asSubclass(Activity.class));
+            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            replying(members);
+            press(AlertDialog.BUTTON_POSITIVE);
+            String shown = texts(details.getWindow().getDecorView());
+            assertTrue(shown, shown.contains("Crew\n") && shown.contains("Rookie\n") && shown.contains("Veteran\n"));
+            if (screen != GangDetailsLeader.class) continue;
+
+            replying("{}");
+            ListView list = (ListView) details.findViewById(R.id.lvShowGang);
+            for (int action : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                longPress(list, "Rookie");
+                press(action);
+                assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+                press(AlertDialog.BUTTON_NEGATIVE);
+            }
+            click(details, R.id.bGangUpgrade);
+            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            press(AlertDialog.BUTTON_NEGATIVE);
+            replying("{\"message\":\"\",\"upgradeable\":true,\"nextcost\":10000,\"bank\":10000,\"nextlevel\":2}");
+            click(details, R.id.bGangUpgrade);
+            replying("{}");
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        }
+    }
+
+    @Test
     public void applicationsAreAcceptedOrDeclined() throws Exception {
         seedGang();
         Player drifter = register("Drifter");
@@ -290,6 +338,28 @@ public class GangJobsTest extends AppHarness {
         assertEquals("Application declined", toast());
         assertFalse(inGang(drifter));
         assertEquals(0, callArray("checkapplications.php", as(boss)).length());
+    }
+
+    @Test
+    public void applicationsAndSentInvitesShowTheErrorDialogWhenAReplyLacksAField() throws Exception {
+        signIn(register("Boss"));
+        for (Class<?> screen : new Class<?>[] {GangApplications.class, GangInvites.class}) {
+            replying("[{}]");
+            Activity entries = launch(screen.asSubclass(Activity.class));
+            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            replying("[{\"id\":7,\"playerid\":8,\"playername\":\"Drifter\"}]");
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertTrue(texts(entries.getWindow().getDecorView()).contains("Drifter"));
+            replying("{}");
+            int[] answers = screen == GangApplications.class
+                    ? new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE} : new int[] {AlertDialog.BUTTON_POSITIVE};
+            for (int answer : answers) {
+                tapEntry(entries, "Drifter");
+                press(answer);
+                assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+                press(AlertDialog.BUTTON_NEGATIVE);
+            }
+        }
     }
 
     @Test
