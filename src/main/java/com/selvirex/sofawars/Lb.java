@@ -231,7 +231,7 @@ public class Lb extends Fragment  {
         			HashMap<String,String> item = new HashMap<String,String>();
 	        		// Rank numbers start at 1, so the first row shows "1".
 	        		item.put("pos", String.valueOf(i + 1));
-	        		item.put("name", name[i]+levelCircled[level[i]]+" - "+gang[i]);
+	        		item.put("name", name[i]+(level[i] >= 1 && level[i] <= 10 ? levelCircled[level[i]] : "")+" - "+gang[i]);
 	        		item.put("kills", "Kills: "+kills[i]);
 	        		item.put("deaths", "Deaths: "+deaths[i]);
 	        		items.add(item);

@@ -319,6 +319,14 @@ public class SocialJobsTest extends AppHarness {
             assertTrue(shown(main) instanceof PlayerSearch);
             serverUp(true);
         }
+
+        // Levels outside 1 to 10 show the name without a level mark.
+        replying("[{\"id\":1,\"character\":\"Zed\",\"level\":20,\"kills\":1,\"deaths\":0,\"gang\":\"\"},"
+                + "{\"id\":2,\"character\":\"Yan\",\"level\":0,\"kills\":0,\"deaths\":0,\"gang\":\"\"}]");
+        click(main, R.id.bMainLeaderboard);
+        ListView kills = (ListView) shown(main).getView().findViewById(R.id.killsLayout);
+        assertEquals("1\nZed - unganged\nKills: 1\nDeaths: 0\n", row(kills, 0));
+        assertEquals("2\nYan - unganged\nKills: 0\nDeaths: 0\n", row(kills, 1));
     }
 
     @Test
