@@ -173,17 +173,16 @@ public class CheckHQ extends Activity
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				success = false;
 			}
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				success = false;
 			}
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				// Only exceptions other than IOException and JSONException clear success. In those
-				// two cases geoset keeps its default of true, and the user is sent to
-				// MainActivity.
 				success = false;
 			}
 			

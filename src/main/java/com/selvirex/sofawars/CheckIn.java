@@ -64,10 +64,10 @@ public class CheckIn extends Service{
         }
 
         /**
-         * This does nothing, and the service never stops itself, so it stays running after the
-         * request ends.
+         * The service stops itself once the request has ended.
          */
         protected void onPostExecute(String result) {
+            stopSelf();
         }
 
     }

@@ -238,8 +238,8 @@ public class Login extends Activity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            // Reset before every request so a Retry starts from success; only an exception other
-            // than IOException or JSONException sets it to false.
+            // Reset before every request so a Retry starts from success; any exception sets it to
+            // false.
             success = true;
             try {
                 Requests Request = new Requests();
@@ -257,8 +257,10 @@ public class Login extends Activity {
                 message = response.getString("message");
             } catch (IOException e1) {
                 e1.printStackTrace();
+                success = false;
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }
@@ -326,8 +328,10 @@ public class Login extends Activity {
                 message = response.getString("message");
             } catch (IOException e1) {
                 e1.printStackTrace();
+                success = false;
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }

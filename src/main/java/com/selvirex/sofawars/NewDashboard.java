@@ -213,8 +213,10 @@ public class NewDashboard extends Fragment{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }
@@ -354,8 +356,10 @@ public class NewDashboard extends Fragment{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }

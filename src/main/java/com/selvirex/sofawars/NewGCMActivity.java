@@ -57,8 +57,10 @@ public class NewGCMActivity extends Activity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e) {
                 success = false;
             }

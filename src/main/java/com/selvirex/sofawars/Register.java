@@ -209,8 +209,10 @@ public class Register extends Activity { // This is the page for registering new
                 name = loginResponse.getString("character");
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e){
                 success = false;
             }
@@ -270,6 +272,7 @@ public class Register extends Activity { // This is the page for registering new
 
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             } catch (Exception e){
                 success = false;
             }

@@ -72,6 +72,12 @@ public class AccountJobsTest extends AppHarness {
         assertEquals("Incorrect email or password", toast());
         assertNull(opened(login));
 
+        replying("{}");
+        logIn(login, p.email, PASSWORD);
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(opened(login));
+        serverUp(true);
+
         int port = server.port();
         server.stop();
         logIn(login, p.email, PASSWORD);
@@ -100,6 +106,13 @@ public class AccountJobsTest extends AppHarness {
         assertFalse(login.isFinishing());
 
         ((EditText) forgot.findViewById(R.id.etFPEmail)).setText(p.email);
+        replying("{}");
+        forgot.findViewById(R.id.bFPSend).performClick();
+        settle();
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(login.isFinishing());
+
+        serverUp(true);
         forgot.findViewById(R.id.bFPSend).performClick();
         settle();
         assertEquals("An email has been sent to " + p.email + " with reset instructions.", toast());
@@ -123,6 +136,28 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(account.getInt("id"), db.getID(1));
         db.close();
         assertEquals("Eve", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals(NewGCMActivity.class.getName(), opened(register));
+    }
+
+    @Test
+    public void registerRetriesTheLoginWhenItsReplyLacksAField() throws Exception {
+        String email = "kit" + System.nanoTime() + "@mail.test";
+        enrol(email, "Kit");
+        Activity register = launch(Register.class);
+        replying("Success!");
+        fill(register, "Kit", email, PASSWORD, PASSWORD, true);
+        replying("{}");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(opened(register));
+
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Welcome Kit", toast());
+        SQLDb2 db = new SQLDb2(app);
+        db.open();
+        assertEquals(call("login.php", "email", email, "password", PASSWORD).getString("password"), db.getAuth(1));
+        db.close();
         assertEquals(NewGCMActivity.class.getName(), opened(register));
     }
 
@@ -169,6 +204,14 @@ public class AccountJobsTest extends AppHarness {
     public void checkHQSavesEmailAndNameThenOpensTheMainScreen() throws Exception {
         Player p = registerWithHQ("Hal", 51.5, -0.12);
         store(p);
+        replying("{}");
+        Activity failed = launch(CheckHQ.class);
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(opened(failed));
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(CheckHQ.class.getName(), opened(failed));
+
         Activity check = next(launch(FirstLoad.class));
         SharedPreferences prefs = app.getSharedPreferences(GcmIntentServicePushy.class.getSimpleName(), Context.MODE_PRIVATE);
         assertEquals(p.email, prefs.getString("Email", null));

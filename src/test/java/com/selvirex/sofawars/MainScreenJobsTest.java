@@ -1,6 +1,7 @@
 package com.selvirex.sofawars;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.PreferenceActivity;
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,6 +161,24 @@ public class MainScreenJobsTest extends AppHarness {
         push("Attack! Raider killed your dealer");
         assertEquals(1, feed.getAdapter().getCount());
         assertTrue(feedRow(feed, 0).startsWith("Raider\nKilled your dealer and stole $10000\n"));
+    }
+
+    @Test
+    public void dashboardAndFeedShowTheErrorDialogWhenAReplyLacksAField() throws Exception {
+        MainActivity main = openMain(registerWithHQ("Gap", 51.5, -0.12));
+        ListView feed = (ListView) main.findViewById(R.id.lvFeed);
+        replying("[{}]");
+        app.sendBroadcast(new Intent("feed"));
+        settle();
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, feed.getAdapter().getCount());
+
+        replying("{}");
+        click(main, R.id.bMainDashboard);
+        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        serverUp(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Gap", text(main, R.id.tvDashName));
     }
 
     @Test
