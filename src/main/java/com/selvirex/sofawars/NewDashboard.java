@@ -226,6 +226,8 @@ public class NewDashboard extends Fragment{
 
         protected void onPostExecute(String result) {
             alert.cancel();
+            // The player left this screen while the request ran, so there is nothing left to update.
+            if (getActivity() == null) return;
 
             if(!success){
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -370,6 +372,8 @@ public class NewDashboard extends Fragment{
         protected void onPostExecute(String result) {
 
             alert.cancel();
+            // The player left this screen while the request ran, so there is nothing left to update.
+            if (getActivity() == null) return;
 
             if(!success){
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

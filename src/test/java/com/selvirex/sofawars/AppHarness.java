@@ -193,11 +193,19 @@ public abstract class AppHarness {
         int quiet = 0;
         for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !poolThreadRunning()
                     && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
             sleep(20);
         }
+    }
+
+    /** A pool thread just started for a task is running before the pool counts it active. */
+    private static boolean poolThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
     }
 
     protected void waitUntil(BooleanSupplier condition) {
