@@ -74,7 +74,7 @@ public class AccountJobsTest extends AppHarness {
 
         replying("{}");
         logIn(login, p.email, PASSWORD);
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         assertNull(opened(login));
         serverUp(true);
 
@@ -109,7 +109,7 @@ public class AccountJobsTest extends AppHarness {
         replying("{}");
         forgot.findViewById(R.id.bFPSend).performClick();
         settle();
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         assertFalse(login.isFinishing());
 
         serverUp(true);
@@ -148,7 +148,7 @@ public class AccountJobsTest extends AppHarness {
         fill(register, "Kit", email, PASSWORD, PASSWORD, true);
         replying("{}");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         assertNull(opened(register));
 
         serverUp(true);
@@ -206,7 +206,7 @@ public class AccountJobsTest extends AppHarness {
         store(p);
         replying("{}");
         Activity failed = launch(CheckHQ.class);
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         assertNull(opened(failed));
         serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -234,7 +234,7 @@ public class AccountJobsTest extends AppHarness {
         replying("{}");
         map[0].getOnMapLongClickListener().onMapLongClick(new LatLng(48.85, 2.35));
         settle();
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertErrorShown();
         assertNull(opened(place));
         serverUp(true);
 

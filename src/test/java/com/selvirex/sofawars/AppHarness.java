@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,8 +66,7 @@ public abstract class AppHarness {
         SDKGangChat.sIsActive = false;
         server = GameServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server", "http://127.0.0.1:" + server.port()).commit();
+        serverUp(true);
     }
 
     @After
@@ -77,8 +77,7 @@ public abstract class AppHarness {
 
     /** Points the app at the game server, or at a port where nothing answers. */
     protected void serverUp(boolean up) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server", "http://127.0.0.1:" + (up ? server.port() : 1)).commit();
+        pointAt(up ? server.port() : 1);
     }
 
     /** Points the app at a server that answers every request with the body, e.g. a reply missing a field. */
@@ -92,8 +91,11 @@ public abstract class AppHarness {
             exchange.close();
         });
         other.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server", "http://127.0.0.1:" + other.getAddress().getPort()).commit();
+        pointAt(other.getAddress().getPort());
+    }
+
+    private void pointAt(int port) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", "http://127.0.0.1:" + port).commit();
     }
 
     /** Calls an endpoint through Requests; the host is ignored by the `server` setting. */
@@ -233,6 +235,13 @@ public abstract class AppHarness {
     protected void press(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         settle();
+    }
+
+    /** The dialog shown last is showing and is the "An error occurred!" dialog of a failed request. */
+    protected static void assertErrorShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("An error occurred!", shadowOf(dialog).getTitle().toString());
     }
 
     /** Every text the view and its children show, one a line. */

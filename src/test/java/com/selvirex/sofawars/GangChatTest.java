@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -183,20 +181,16 @@ public class GangChatTest extends AppHarness {
     @Test
     public void searchErrorOffersRetryAndCancelStopsProgress() throws Exception {
         SDKGangChat chat = openChat(register("Ann"));
-        String live = "http://127.0.0.1:" + server.port();
-        ServerSocket socket = new ServerSocket(0);
-        String dead = "http://127.0.0.1:" + socket.getLocalPort();
-        socket.close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", dead).commit();
+        serverUp(false);
         for (String command : new String[] {"!!boat", "!?boat"}) {
             send(chat, command);
-            assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertErrorShown();
             press(AlertDialog.BUTTON_NEGATIVE);
             assertEquals(View.INVISIBLE, chat.findViewById(R.id.progressBar).getVisibility());
         }
 
         send(chat, "!!boat");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", live).commit();
+        serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(imageUrl("boat"), last(chat, 1).getPhotoUrl());
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.progressBar).getVisibility());
@@ -205,7 +199,7 @@ public class GangChatTest extends AppHarness {
         replying("{\"found\":true}");
         for (String command : new String[] {"!!boat", "!?boat"}) {
             send(chat, command);
-            assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertErrorShown();
             press(AlertDialog.BUTTON_NEGATIVE);
         }
         assertEquals(count, list(chat).getCount());

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -126,18 +125,16 @@ public class GangJobsTest extends AppHarness {
         Player p = register("Loner");
         signIn(p);
         Activity main = launch(MainActivity.class);
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
-        String good = settings.getString("server", null);
-        settings.edit().putString("server", "http://127.0.0.1:1").commit();
+        serverUp(false);
         click(main, R.id.bMainGang);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
-        settings.edit().putString("server", good).commit();
+        assertErrorShown();
+        serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shown(main) instanceof CreateGang);
         replying("{}");
         click(main, R.id.bMainGang);
         assertTrue(shown(main) instanceof GangCheck);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shown(main) instanceof CreateGang);
@@ -153,7 +150,7 @@ public class GangJobsTest extends AppHarness {
         ((EditText) main.findViewById(R.id.etCreateGangName)).setText("Sharks");
         replying("{}");
         click(main, R.id.bCreateGang);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         serverUp(true);
         assertFalse(inGang(p));
@@ -175,7 +172,7 @@ public class GangJobsTest extends AppHarness {
         replying("{}");
         click(main, R.id.bGangMenuLeave);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shown(main) instanceof GangMenu);
         serverUp(true);
@@ -196,12 +193,12 @@ public class GangJobsTest extends AppHarness {
         replying("{}");
         click(main, R.id.bGangMenuLMessage);
         typeAndSend(R.id.etMessageReply, "Lost", R.id.bMessageReply);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shown(main) instanceof GangMenuDeputy);
         click(main, R.id.bGangMenuLLeave);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shown(main) instanceof GangMenuDeputy);
         serverUp(true);
@@ -228,15 +225,15 @@ public class GangJobsTest extends AppHarness {
         replying("{}");
         click(main, R.id.bGangMenuLMessage);
         typeAndSend(R.id.etMessageReply, "Lost", R.id.bMessageReply);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         click(main, R.id.bGangMenuLChangeName);
         typeAndSend(R.id.etAltName, "Lost", R.id.bAltCreate);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         click(main, R.id.bGangMenuLDisband);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shown(main) instanceof GangMenuLeader);
         serverUp(true);
@@ -359,7 +356,7 @@ public class GangJobsTest extends AppHarness {
         for (Class<?> screen : new Class<?>[] {GangDetails.class, GangDetailsLeader.class}) {
             replying("{}");
             Activity details = launch(screen.asSubclass(Activity.class));
-            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            assertErrorShown();
             replying(members);
             press(AlertDialog.BUTTON_POSITIVE);
             String shown = texts(details.getWindow().getDecorView());
@@ -371,17 +368,17 @@ public class GangJobsTest extends AppHarness {
             for (int action : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 longPress(list, "Rookie");
                 press(action);
-                assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+                assertErrorShown();
                 press(AlertDialog.BUTTON_NEGATIVE);
             }
             click(details, R.id.bGangUpgrade);
-            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            assertErrorShown();
             press(AlertDialog.BUTTON_NEGATIVE);
             replying("{\"message\":\"\",\"upgradeable\":true,\"nextcost\":10000,\"bank\":10000,\"nextlevel\":2}");
             click(details, R.id.bGangUpgrade);
             replying("{}");
             press(AlertDialog.BUTTON_POSITIVE);
-            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            assertErrorShown();
         }
     }
 
@@ -416,7 +413,7 @@ public class GangJobsTest extends AppHarness {
         for (Class<?> screen : new Class<?>[] {GangApplications.class, GangInvites.class}) {
             replying("[{}]");
             Activity entries = launch(screen.asSubclass(Activity.class));
-            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            assertErrorShown();
             replying("[{\"id\":7,\"playerid\":8,\"playername\":\"Drifter\"}]");
             press(AlertDialog.BUTTON_POSITIVE);
             assertTrue(texts(entries.getWindow().getDecorView()).contains("Drifter"));
@@ -426,7 +423,7 @@ public class GangJobsTest extends AppHarness {
             for (int answer : answers) {
                 tapEntry(entries, "Drifter");
                 press(answer);
-                assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+                assertErrorShown();
                 press(AlertDialog.BUTTON_NEGATIVE);
             }
         }
@@ -465,7 +462,7 @@ public class GangJobsTest extends AppHarness {
         for (int item : new int[] {R.id.apply, R.id.nukegang}) {
             profile.onOptionsItemSelected(new RoboMenuItem(item));
             settle();
-            assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+            assertErrorShown();
             press(AlertDialog.BUTTON_NEGATIVE);
         }
         serverUp(true);
@@ -479,7 +476,7 @@ public class GangJobsTest extends AppHarness {
         assertEquals("Nuking this gang will cost $5,000,000\nYou currently have $25,000,000", shadowOf(dialog()).getMessage());
         replying("{}");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         serverUp(true);
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.nukegang));
@@ -488,7 +485,7 @@ public class GangJobsTest extends AppHarness {
         assertEquals("You killed 1 dealers and earned $10,000", toast());
         replying("{}");
         launch(GangProfile.class, profile.getIntent());
-        assertEquals("An error occurred!", shadowOf(dialog()).getTitle());
+        assertErrorShown();
         serverUp(true);
         shown = texts(launch(GangProfile.class, profile.getIntent()).getWindow().getDecorView());
         assertTrue(shown, Pattern.compile("Can be nuked in : (1 day, 00:00:0|23:5)").matcher(shown).find());

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,12 +169,12 @@ public class MainScreenJobsTest extends AppHarness {
         replying("[{}]");
         app.sendBroadcast(new Intent("feed"));
         settle();
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         assertEquals(0, feed.getAdapter().getCount());
 
         replying("{}");
         click(main, R.id.bMainDashboard);
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Gap", text(main, R.id.tvDashName));

@@ -109,13 +109,13 @@ public class MapAttackJobsTest extends AppHarness {
         Activity main = openMain(registerWithHQ("Alice", 51.5, -0.12));
         replying("{}");
         click(main, R.id.bMainHeadquarters);
-        assertEquals("An error occurred!", latestTitle());
+        assertErrorShown();
         serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         replying("{}");
         app.sendBroadcast(new Intent("hq"));
         settle();
-        assertEquals("An error occurred!", latestTitle());
+        assertErrorShown();
         serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("0/20 Dealers", text(main, R.id.tvHQDealerCount));
@@ -124,16 +124,12 @@ public class MapAttackJobsTest extends AppHarness {
         replying("{}");
         map.getOnMapClickListener().onMapClick(new LatLng(51.501, -0.12));
         settle();
-        assertEquals("An error occurred!", latestTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         replying("{\"message\": \"Dealers must stay \\\"near\\\" your HQ\"}");
         map.getOnMapClickListener().onMapClick(new LatLng(51.501, -0.12));
         settle();
         assertEquals("Dealers must stay \"near\" your HQ", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static CharSequence latestTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
     }
 
     @Test
@@ -177,14 +173,14 @@ public class MapAttackJobsTest extends AppHarness {
         Activity main = openMain(alice);
         replying("{}");
         click(main, R.id.bMainWorld);
-        assertEquals("An error occurred!", latestTitle());
+        assertErrorShown();
         serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         GoogleMap map = map(main, R.id.map);
         replying("{}");
         map.getOnMapClickListener().onMapClick(new LatLng(51.52, -0.1));
         settle();
-        assertEquals("An error occurred!", latestTitle());
+        assertErrorShown();
         serverUp(true);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[HQ, Bob]", titles(map));
@@ -192,12 +188,12 @@ public class MapAttackJobsTest extends AppHarness {
         replying("{}");
         map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(1));
         settle();
-        assertEquals("An error occurred!", latestTitle());
+        assertErrorShown();
         assertEquals("[HQ, Bob]", titles(map));
         press(AlertDialog.BUTTON_NEGATIVE);
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(51.6, -0.2));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("An error occurred!", latestTitle());
+        assertErrorShown();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(main.isFinishing());
         serverUp(true);
@@ -316,12 +312,6 @@ public class MapAttackJobsTest extends AppHarness {
         assertEquals("[HQ]", titles(map));
     }
 
-    private static void assertErrorShown() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("An error occurred!", shadowOf(dialog).getTitle());
-    }
-
     @Test
     public void autoAttackFromProfileKillsUntilNothingIsLeft() throws Exception {
         Player alice = registerWithHQ("Alice", 51.5, -0.12), bob = registerWithHQ("Bob", 51.51, -0.12);
@@ -430,7 +420,7 @@ public class MapAttackJobsTest extends AppHarness {
         serverUp(false);
         map.getOnMapClickListener().onMapClick(new LatLng(51.501, -0.12));
         settle();
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertErrorShown();
         serverUp(true);
     }
 

@@ -3,7 +3,6 @@ package com.selvirex.sofawars;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -118,10 +117,10 @@ public class SocialJobsTest extends AppHarness {
     public void failedInboxLoadOffersRetryAndCancel() throws Exception {
         Player alice = register("Alice");
         Activity main = main(alice);
-        String live = reach("http://127.0.0.1:1");
+        serverUp(false);
         click(main, R.id.bMainMessages);
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        reach(live);
+        assertErrorShown();
+        serverUp(true);
         press(DialogInterface.BUTTON_POSITIVE);
         View screen = shown(main).getView();
         assertEquals(0, ((ListView) screen.findViewById(R.id.chatLayout)).getAdapter().getCount());
@@ -132,13 +131,13 @@ public class SocialJobsTest extends AppHarness {
             replying("[{}]");
             tabs.setCurrentTab(tab);
             settle();
-            assertEquals("An error occurred!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            assertErrorShown();
             serverUp(true);
             press(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.layoutInvites)).getChildCount());
 
-        reach("http://127.0.0.1:1");
+        serverUp(false);
         tabs.setCurrentTab(1);
         settle();
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -202,7 +201,7 @@ public class SocialJobsTest extends AppHarness {
         replying("{}");
         action.run();
         settle();
-        assertEquals("An error occurred!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertErrorShown();
         serverUp(true);
         press(DialogInterface.BUTTON_POSITIVE);
     }
@@ -239,7 +238,7 @@ public class SocialJobsTest extends AppHarness {
         assertEquals(1, results.getChildCount());
         replying("[{}]");
         search(main, "bo");
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         assertEquals(0, results.getChildCount());
         serverUp(true);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -305,7 +304,7 @@ public class SocialJobsTest extends AppHarness {
         for (int i = 0; i < boards.length; i++) {
             replying(replies[i]);
             click(main, boards[i]);
-            assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertErrorShown();
             serverUp(true);
             press(DialogInterface.BUTTON_POSITIVE);
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -370,7 +369,7 @@ public class SocialJobsTest extends AppHarness {
 
         replying("{}");
         Activity failed = launch(Hitlist.class);
-        assertEquals("An error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertErrorShown();
         serverUp(true);
         press(DialogInterface.BUTTON_POSITIVE);
         ListView retried = (ListView) failed.findViewById(R.id.lvHitlist);
@@ -425,13 +424,6 @@ public class SocialJobsTest extends AppHarness {
         screen.findViewById(R.id.bPlayerSearch).performClick();
         settle();
         return (ViewGroup) screen.findViewById(R.id.layoutSearchResults);
-    }
-
-    /** Points the app at another server and returns the one it used. */
-    private String reach(String server) {
-        String old = PreferenceManager.getDefaultSharedPreferences(app).getString("server", null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", server).commit();
-        return old;
     }
 
     private static String row(ListView list, int position) {
