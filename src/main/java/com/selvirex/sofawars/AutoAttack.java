@@ -63,11 +63,11 @@ public class AutoAttack extends Activity{
 		// valid while the loop runs.
 		Screen.lockOrientation(this);
 		
-		SQLDb2 hon = new SQLDb2(this);
-		hon.open();
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+		SQLDb2 db = new SQLDb2(this);
+		db.open();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
 		
 		// The caller must pass the target's "name" and "id" extras, or getExtras returns null
 		// here.

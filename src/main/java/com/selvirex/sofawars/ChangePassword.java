@@ -76,11 +76,11 @@ public class ChangePassword extends Activity {
 		etRepeat = (EditText)findViewById(R.id.etChangePwdRepeat);
 		bChange = (Button)findViewById(R.id.bChangePassword);	
 		
-		SQLDb2 hon = new SQLDb2(this);
-		hon.open();
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+		SQLDb2 db = new SQLDb2(this);
+		db.open();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
 		
 		mContext = getApplicationContext();
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -191,12 +191,12 @@ public class ChangePassword extends Activity {
 				// text. Any other message is shown as a toast and the screen stays open.
 				if("Password Changed!".equals(message))
 				{
-					SQLDb2 hon = new SQLDb2(ChangePassword.this);
-					hon.open();
+					SQLDb2 db = new SQLDb2(ChangePassword.this);
+					db.open();
 					// Row 1 is the same row that onCreate reads auth and id from, so later
 					// requests use newpass.
-					hon.updateEntry(1, newpass, id);
-					hon.close();
+					db.updateEntry(1, newpass, id);
+					db.close();
 					// The chat account's password is the auth: sign in with the old one, then
 					// change it to the new one. The listener is not tied to this finishing screen.
 					String email = getSharedPreferences(GcmIntentServicePushy.class.getSimpleName(),

@@ -55,11 +55,11 @@ public class CheckHQ extends Activity
 		// Any Firebase session is signed out each time this screen starts.
 		mFirebaseAuth.signOut();
 		
-		SQLDb2 hon = new SQLDb2(this);
-		hon.open();
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+		SQLDb2 db = new SQLDb2(this);
+		db.open();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
 		
 		context = getApplicationContext();
 		

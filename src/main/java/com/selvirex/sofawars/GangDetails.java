@@ -92,11 +92,11 @@ public class GangDetails extends Activity {
 		
 		Screen.lockOrientation(this);
 		
-        SQLDb2 database = new SQLDb2(this);
-		    database.open();
-	        	auth = database.getAuth(1);
-	        	id = database.getID(1);
-	        	database.close();
+        SQLDb2 db = new SQLDb2(this);
+		    db.open();
+	        	auth = db.getAuth(1);
+	        	id = db.getID(1);
+	        	db.close();
 		
 		tvGangName = (TextView) findViewById(R.id.tvGangName);
 		tvGangBank = (TextView) findViewById(R.id.tvGangBank);

@@ -77,11 +77,11 @@ public class GangInvites extends Activity {
 	Screen.lockOrientation(this);
 	
 	// The session credentials are read once here and sent with every request on this screen.
-	SQLDb2 hon = new SQLDb2(this);
-	hon.open();
-	auth = hon.getAuth(1);
-	id = hon.getID(1);
-	hon.close();	
+	SQLDb2 db = new SQLDb2(this);
+	db.open();
+	auth = db.getAuth(1);
+	id = db.getID(1);
+	db.close();	
 	
 	layoutApplications = (LinearLayout) findViewById(R.id.layoutInvites);
 	

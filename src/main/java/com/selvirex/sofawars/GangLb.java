@@ -82,11 +82,11 @@ public class GangLb extends Fragment {
     	// Kills is the first tab, so the first load fills the kills list.
     	order = "kills";
     	
-    	SQLDb2 hon = new SQLDb2(getActivity());
-		hon.open();
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+    	SQLDb2 db = new SQLDb2(getActivity());
+		db.open();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
     	
     	TabHost tabHost = (TabHost) rootView.findViewById(R.id.tabHost);
         tabHost.setup();

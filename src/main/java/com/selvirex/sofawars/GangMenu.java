@@ -59,11 +59,11 @@ public class GangMenu extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    rootView = inflater.inflate(R.layout.gangmenu, container, false);
 	    
-	    SQLDb2 hon = new SQLDb2(getActivity());
-		hon.open();
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+	    SQLDb2 db = new SQLDb2(getActivity());
+		db.open();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
 		
 		chat = (Button) rootView.findViewById(R.id.bGangMenuChat);
 		members = (Button) rootView.findViewById(R.id.bGangMenuMembers);

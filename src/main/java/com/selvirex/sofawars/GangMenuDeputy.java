@@ -68,11 +68,11 @@ public class GangMenuDeputy extends Fragment {
         rootView = inflater.inflate(R.layout.gangmenudeputy, container, false);
 
         //Get Auth
-        SQLDb2 hon = new SQLDb2(getActivity());
-        hon.open();
-        auth = hon.getAuth(1);
-        id = hon.getID(1);
-        hon.close();
+        SQLDb2 db = new SQLDb2(getActivity());
+        db.open();
+        auth = db.getAuth(1);
+        id = db.getID(1);
+        db.close();
 
         //Areas
         chat = (Button) rootView.findViewById(R.id.bGangMenuLChat);

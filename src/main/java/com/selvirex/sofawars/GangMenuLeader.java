@@ -81,11 +81,11 @@ public class GangMenuLeader extends Fragment {
 
         // The session id and auth token are read from row 1 once, when the view is created. Every
         // request below sends these cached values.
-        SQLDb2 hon = new SQLDb2(getActivity());
-        hon.open();
-        auth = hon.getAuth(1);
-        id = hon.getID(1);
-        hon.close();
+        SQLDb2 db = new SQLDb2(getActivity());
+        db.open();
+        auth = db.getAuth(1);
+        id = db.getID(1);
+        db.close();
 
         chat = (Button) rootView.findViewById(R.id.bGangMenuLChat);
         bgmessage = (Button) rootView.findViewById(R.id.bGangMenuLMessage);

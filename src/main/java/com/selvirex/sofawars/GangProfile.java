@@ -106,12 +106,12 @@ public class GangProfile extends Activity {
 		setContentView(R.layout.gangprofile);
 		Screen.lockOrientation(this);
 		//Make id and auth
-		SQLDb2 hon = new SQLDb2(this);
-		hon.open();
+		SQLDb2 db = new SQLDb2(this);
+		db.open();
 		// Row 1 of SQLDb2 holds the player's auth value and id, which every request sends.
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
 		// Requires an int "gang" extra, which GangWeeklyLeaderboard supplies; an intent with no
 		// extras makes this line throw.
 		gang = getIntent().getExtras().getInt("gang");

@@ -70,11 +70,11 @@ public class GangWeeklyLeaderboard extends Fragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.gangweeklylb, container, false);
 		//Make id and auth	
-		SQLDb2 hon = new SQLDb2(getActivity());
-		hon.open();
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+		SQLDb2 db = new SQLDb2(getActivity());
+		db.open();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
 		//Initialise views
 		lvLB = (ListView) rootView.findViewById(R.id.lvLB);
 		tvCountdown = (TextView) rootView.findViewById(R.id.tvCountdown);

@@ -65,11 +65,11 @@ public class Hitlist extends Activity {
 		setContentView(R.layout.hitlist);
 		Screen.lockOrientation(this);
 		
-		SQLDb2 hon = new SQLDb2(this);
-        hon.open();
-        auth = hon.getAuth(1);
-        id = hon.getID(1);
-        hon.close();
+		SQLDb2 db = new SQLDb2(this);
+        db.open();
+        auth = db.getAuth(1);
+        id = db.getID(1);
+        db.close();
 		
         lvHit = (ListView) findViewById(R.id.lvHitlist);
         

@@ -66,11 +66,11 @@ public class Lb extends Fragment  {
 		// its order and list.
 		order = "kills";
 		
-		SQLDb2 hon = new SQLDb2(getActivity());
-        hon.open();
-        auth = hon.getAuth(1);
-        id = hon.getID(1);
-        hon.close();
+		SQLDb2 db = new SQLDb2(getActivity());
+        db.open();
+        auth = db.getAuth(1);
+        id = db.getID(1);
+        db.close();
 
 		TabHost tabHost = (TabHost) rootView.findViewById(R.id.tabHost);
 		tabHost.setup();

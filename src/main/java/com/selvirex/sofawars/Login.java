@@ -294,12 +294,12 @@ public class Login extends Activity {
             } else if (message.equals("Logged In!")) {
                 alert.cancel();
                 Toast.makeText(Login.this, "Welcome " + name, Toast.LENGTH_SHORT).show();
-                SQLDb2 db3 = new SQLDb2(Login.this);
-                db3.open();
+                SQLDb2 db = new SQLDb2(Login.this);
+                db.open();
                 // The server auth value and player id are written to the local database before
                 // Firebase sign-in starts, so they are kept even if chat sign-in fails.
-                db3.createEntry(auth, id);
-                db3.close();
+                db.createEntry(auth, id);
+                db.close();
                 signIn();
             } else {
                 alert.cancel();

@@ -97,11 +97,11 @@ public class NewDashboard extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard, container, false);
 
-        SQLDb2 db2 = new SQLDb2(inflater.getContext());
-        db2.open();
-        auth = db2.getAuth(1) ;
-        id = db2.getID(1) ;
-        db2.close();
+        SQLDb2 db = new SQLDb2(inflater.getContext());
+        db.open();
+        auth = db.getAuth(1) ;
+        id = db.getID(1) ;
+        db.close();
 
         tvName = (TextView)rootView.findViewById(R.id.tvDashName);
         tvGang = (TextView)rootView.findViewById(R.id.tvDashGang);

@@ -25,11 +25,11 @@ public class NewGCMActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gcmload);
-        SQLDb2 db2 = new SQLDb2(this);
-        db2.open();
-        auth = db2.getAuth(1) ;
-        id = db2.getID(1) ;
-        db2.close();
+        SQLDb2 db = new SQLDb2(this);
+        db.open();
+        auth = db.getAuth(1) ;
+        id = db.getID(1) ;
+        db.close();
 
         // The push registration id must exist before the server call, so ReadGCM starts only from
         // the registration task's completion.

@@ -178,11 +178,11 @@ public class NewMessages extends Fragment {
         setHasOptionsMenu(true);
         // Reads the credentials once from row 1 of SQLDb2. Every task posts this auth and id, so
         // both must be set before any task starts.
-        SQLDb2 hon = new SQLDb2(getActivity());
-        hon.open();
-        auth = hon.getAuth(1);
-        id = hon.getID(1);
-        hon.close();
+        SQLDb2 db = new SQLDb2(getActivity());
+        db.open();
+        auth = db.getAuth(1);
+        id = db.getID(1);
+        db.close();
         // setup() must run before addTab when a TabHost is looked up by id rather than hosted by a
         // TabActivity. The tags Inbox, Sent and Invites are matched by string in the change
         // listener below, so renaming one needs the same change there.

@@ -97,11 +97,11 @@ public class NewWorld extends Fragment {
         mapView.onResume();
 
         //CODE TO RETRIEVE AUTH AND ID FROM SQL
-        SQLDb2 hon = new SQLDb2(getActivity());
-        hon.open();
-        auth = hon.getAuth(1);
-        id = hon.getID(1);
-        hon.close();
+        SQLDb2 db = new SQLDb2(getActivity());
+        db.open();
+        auth = db.getAuth(1);
+        id = db.getID(1);
+        db.close();
         //CODE TO RETRIEVE AUTH AND ID FROM SQL
 
         try {

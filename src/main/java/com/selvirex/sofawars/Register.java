@@ -243,11 +243,11 @@ public class Register extends Activity { // This is the page for registering new
             }
             else{
                 Toast.makeText(Register.this, "Welcome " + name, Toast.LENGTH_SHORT).show();
-                SQLDb2 first = new SQLDb2(Register.this);
-                first.open();
+                SQLDb2 db = new SQLDb2(Register.this);
+                db.open();
                 // Stored before register() so the credentials exist even if chat setup fails.
-                first.createEntry(auth, id);
-                first.close();
+                db.createEntry(auth, id);
+                db.close();
                 register();
             }
         }

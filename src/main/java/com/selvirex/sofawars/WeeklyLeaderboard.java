@@ -65,11 +65,11 @@ public class WeeklyLeaderboard extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.weeklylb, container, false);
 		
-		SQLDb2 hon = new SQLDb2(getActivity());
-		hon.open();
-		auth = hon.getAuth(1);
-		id = hon.getID(1);
-		hon.close();
+		SQLDb2 db = new SQLDb2(getActivity());
+		db.open();
+		auth = db.getAuth(1);
+		id = db.getID(1);
+		db.close();
 		
 		lvLB = (ListView) rootView.findViewById(R.id.lvLB);
 		tvCountdown = (TextView) rootView.findViewById(R.id.tvCountdown);
