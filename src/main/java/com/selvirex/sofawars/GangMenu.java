@@ -39,7 +39,7 @@ public class GangMenu extends Fragment {
 	String message;
 	AlertDialog alert;
 	AlertDialog.Builder builder;
-	LayoutInflater inflaterdoge;
+	LayoutInflater loadingInflater;
 	View layout;
 	Context context, mContext;
 	boolean gch;
@@ -71,8 +71,8 @@ public class GangMenu extends Fragment {
 		leave = (Button) rootView.findViewById(R.id.bGangMenuLeave);
 		
 		mContext = getActivity();
-	    inflaterdoge = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    layout = inflaterdoge.inflate(R.layout.loading,null);
+	    loadingInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    layout = loadingInflater.inflate(R.layout.loading,null);
 	    builder = new AlertDialog.Builder(getActivity());
 	    builder.setView(layout);
 	

@@ -32,7 +32,7 @@ public class GangMenuDeputy extends Fragment {
     int id;
     String auth;
     Context mContext;
-    LayoutInflater inflaterdoge;
+    LayoutInflater loadingInflater;
     AlertDialog.Builder builder;
     AlertDialog alert;
     View layout;
@@ -84,11 +84,11 @@ public class GangMenuDeputy extends Fragment {
         hitlist = (Button) rootView.findViewById(R.id.bGangMenuLHitlist);
 
         mContext = getActivity();
-        inflaterdoge = (LayoutInflater) mContext
+        loadingInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This loading view is built once and reused as the busy indicator for both the send and
         // the leave requests.
-        layout = inflaterdoge.inflate(R.layout.loading,
+        layout = loadingInflater.inflate(R.layout.loading,
                 null);
         builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);

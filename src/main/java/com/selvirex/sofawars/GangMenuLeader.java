@@ -62,7 +62,7 @@ public class GangMenuLeader extends Fragment {
     Context mContext;
 
     View layout;
-    LayoutInflater inflaterdoge;
+    LayoutInflater loadingInflater;
     String message;
     Boolean me, gch;
     Context context;
@@ -97,11 +97,11 @@ public class GangMenuLeader extends Fragment {
         changename = (Button) rootView.findViewById(R.id.bGangMenuLChangeName);
 
         mContext = getActivity();
-        inflaterdoge = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        loadingInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
         // This one loading view is reused by every call. show() and cancel() are called on the
         // same alert instance, so a second show() while it is visible does not stack another
         // dialog.
-        layout = inflaterdoge.inflate(R.layout.loading, null);
+        layout = loadingInflater.inflate(R.layout.loading, null);
 
         builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);

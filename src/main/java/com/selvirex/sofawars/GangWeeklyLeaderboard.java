@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class GangWeeklyLeaderboard extends Fragment {
 	
-	LayoutInflater inflaterdoge;
+	LayoutInflater loadingInflater;
 	AlertDialog.Builder builder;
 	AlertDialog alert;
 	int id;
@@ -82,8 +82,8 @@ public class GangWeeklyLeaderboard extends Fragment {
 		// onCreateView runs before onResume, so the loading dialog exists by the time onResume
 		// shows it.
 		mContext = getActivity();
-		inflaterdoge = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    layout = inflaterdoge.inflate(R.layout.loading, null);
+		loadingInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    layout = loadingInflater.inflate(R.layout.loading, null);
 	    builder = new AlertDialog.Builder(getActivity());
 	    builder.setView(layout);
 	    alert = builder.create();

@@ -39,7 +39,7 @@ public class NewDashboard extends Fragment{
     String URL = "https://www.game-server.example/dashboard.php";
 
     JSONObject response; View rootView;
-    LayoutInflater inflaterdoge; Context mContext;
+    LayoutInflater loadingInflater; Context mContext;
     ListView lvFeed; String auth; int id; boolean ret = false;
     int top, bottom; boolean success = true;
     CircularProgressBar cpEnergy, cpProgress; boolean loaded = false;
@@ -147,8 +147,8 @@ public class NewDashboard extends Fragment{
 
         initialiseLevels();
 
-        inflaterdoge = (LayoutInflater)inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layout = inflaterdoge.inflate(R.layout.loading, null);
+        loadingInflater = (LayoutInflater)inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layout = loadingInflater.inflate(R.layout.loading, null);
         builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);
         alert = builder.create();

@@ -44,7 +44,7 @@ public class NewWorld extends Fragment {
     private Marker hqMarker, dealerMarker[] = new Marker[1000], enemyMarker[] = new Marker[1000];
     AlertDialog alert, alert2;
     AlertDialog.Builder builder, builder2;
-    LayoutInflater inflater2, inflaterdoge;
+    LayoutInflater inflater2;
     View layout, layout2, rootView;
     Context mContext;
     private GoogleMap googleMap;

@@ -56,7 +56,7 @@ public class PlayerSearch extends Fragment{
     AlertDialog alert;
     AlertDialog.Builder builder;
     Context mContext;
-    LayoutInflater inflaterdoge;
+    LayoutInflater loadingInflater;
     View rootView;
 
 
@@ -101,10 +101,10 @@ public class PlayerSearch extends Fragment{
         id = db.getID(1);
         db.close();
         mContext = getActivity();
-        inflaterdoge = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        loadingInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent because it becomes the content of the loading dialog, not
         // part of rootView.
-        layout = inflaterdoge.inflate(R.layout.loading, null);
+        layout = loadingInflater.inflate(R.layout.loading, null);
         builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);
         alert = builder.create();

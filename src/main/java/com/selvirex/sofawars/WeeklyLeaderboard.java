@@ -45,7 +45,7 @@ public class WeeklyLeaderboard extends Fragment {
 	int id, secs;
 	boolean success = true;
 	int aLen;
-	LayoutInflater inflaterdoge;
+	LayoutInflater loadingInflater;
 	AlertDialog alert;
 	View layout;
 	Context mContext;
@@ -75,8 +75,8 @@ public class WeeklyLeaderboard extends Fragment {
 		tvCountdown = (TextView) rootView.findViewById(R.id.tvCountdown);
 
 		mContext = getActivity();
-		inflaterdoge = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layout = inflaterdoge.inflate(R.layout.loading, null);
+		loadingInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		layout = loadingInflater.inflate(R.layout.loading, null);
 		builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout);
 		alert = builder.create();
