@@ -22,16 +22,6 @@ public class GcmIntentServicePushy extends IntentService {
 
     public static final int NOTIFICATION_ID = 1;
     private NotificationManager mNotificationManager;
-    private NotificationManager mNotificationManager1;
-    private NotificationManager mNotificationManager2;
-    private NotificationManager mNotificationManager3;
-    private NotificationManager mNotificationManager4;
-    private NotificationManager mNotificationManager5;
-    private NotificationManager mNotificationManager6;
-    private NotificationManager mNotificationManager7;
-    private NotificationManager mNotificationManager8;
-    private NotificationManager mNotificationManager9;
-    private NotificationManager mNotificationManager10;
     String message;
     String gmessage;
     SharedPreferences prefs;
@@ -292,15 +282,15 @@ public class GcmIntentServicePushy extends IntentService {
 
     private void sendNotificationMessage(String msg) {
 
-        mNotificationManager1 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder1 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.message)
                         .setContentTitle("G.O Wars")
@@ -308,43 +298,43 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder1.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(notSound);
-            mBuilder1.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder1.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
 
         if (light) {
 
-            mBuilder1.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder1.setContentIntent(contentIntent1);
+        mBuilder.setContentIntent(contentIntent);
 
-        mNotificationManager1.notify(2, mBuilder1.build());
+        mNotificationManager.notify(2, mBuilder.build());
     }
 
     private void sendNotificationInvite(String msg) {
 
-        mNotificationManager2 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent2 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder2 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.invitation)
                         .setContentTitle("G.O Wars")
@@ -352,39 +342,39 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder2.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(inviteSound);
-            mBuilder2.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder2.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder2.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder2.setContentIntent(contentIntent2);
-        mNotificationManager2.notify(3, mBuilder2.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(3, mBuilder.build());
     }
 
     private void sendNotificationLevel(String msg) {
 
-        mNotificationManager3 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent3 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
 
-        NotificationCompat.Builder mBuilder3 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.medal)
                         .setContentTitle("G.O Wars")
@@ -392,41 +382,41 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder3.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(levelSound);
-            mBuilder3.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder3.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder3.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder3.setContentIntent(contentIntent3);
-        mNotificationManager3.notify(4, mBuilder3.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(4, mBuilder.build());
     }
 
     private void sendNotificationApplication(String msg) {
 
-        mNotificationManager4 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(getApplicationContext(), GangApplications.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent4 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder4 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.application)
                         .setContentTitle("G.O Wars")
@@ -434,39 +424,39 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder4.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(applicationSound);
-            mBuilder4.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder4.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder4.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder4.setContentIntent(contentIntent4);
-        mNotificationManager4.notify(5, mBuilder4.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(5, mBuilder.build());
     }
 
     private void sendNotificationGrenade(String msg) {
 
-        mNotificationManager5 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent5 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
 
-        NotificationCompat.Builder mBuilder5 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.grenade)
                         .setContentTitle("G.O Wars")
@@ -474,39 +464,39 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder5.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(grenadeSound);
-            mBuilder5.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder5.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder5.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder5.setContentIntent(contentIntent5);
-        mNotificationManager5.notify(6, mBuilder5.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(6, mBuilder.build());
     }
 
     private void sendNotificationNuke(String msg) {
 
-        mNotificationManager6 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent6 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
 
-        NotificationCompat.Builder mBuilder6 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.mushroom)
                         .setContentTitle("G.O Wars")
@@ -514,39 +504,39 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder6.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(nukeSound);
-            mBuilder6.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder6.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder6.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder6.setContentIntent(contentIntent6);
-        mNotificationManager6.notify(7, mBuilder6.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(7, mBuilder.build());
     }
 
     private void sendNotificationGangMessage(String msg) {
 
-        mNotificationManager7 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent7 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
 
-        NotificationCompat.Builder mBuilder7 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.gangmessage)
                         .setContentTitle("Gang Message")
@@ -554,39 +544,39 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder7.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(gangMessageSound);
-            mBuilder7.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder7.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder7.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder7.setContentIntent(contentIntent7);
-        mNotificationManager7.notify(8, mBuilder7.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(8, mBuilder.build());
     }
 
     private void sendNotificationGangNuke(String msg) {
 
-        mNotificationManager8 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent8 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
 
-        NotificationCompat.Builder mBuilder8 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.mushroom)
                         .setContentTitle("G.O Wars")
@@ -594,41 +584,41 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder8.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(gangNukeSound);
-            mBuilder8.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder8.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder8.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder8.setContentIntent(contentIntent8);
-        mNotificationManager8.notify(9, mBuilder8.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(9, mBuilder.build());
     }
 
     private void sendNotificationGangChat(String msg) {
 
-        mNotificationManager9 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(getApplicationContext(), SDKGangChat.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent9 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder9 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.gangmessage)
                         .setContentTitle("G.O Wars")
@@ -636,39 +626,39 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder9.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(gangChatSound);
-            mBuilder9.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder9.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder9.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder9.setContentIntent(contentIntent9);
-        mNotificationManager9.notify(10, mBuilder9.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(10, mBuilder.build());
     }
 
     private void sendNotificationEnergy(String msg) {
 
-        mNotificationManager10 = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent10 = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), 0);
 
-        NotificationCompat.Builder mBuilder10 =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.sofasmall)
                         .setContentTitle("G.O Wars")
@@ -676,28 +666,28 @@ public class GcmIntentServicePushy extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder10.setAutoCancel(true);
+        mBuilder.setAutoCancel(true);
 
         if (sound) {
 
             Uri alerttone = Uri.parse(energySound);
-            mBuilder10.setSound(alerttone);
+            mBuilder.setSound(alerttone);
         }
 
         if (vibrate) {
 
-            mBuilder10.setVibrate(new long[]{200, 200, 200, 200, 200});
+            mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 
         }
 
         if (light) {
 
-            mBuilder10.setLights(Color.BLUE, 500, 500);
+            mBuilder.setLights(Color.BLUE, 500, 500);
 
         }
 
-        mBuilder10.setContentIntent(contentIntent10);
-        mNotificationManager10.notify(100, mBuilder10.build());
+        mBuilder.setContentIntent(contentIntent);
+        mNotificationManager.notify(100, mBuilder.build());
     }
 
 }
