@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -186,7 +187,7 @@ public class AutoAttack extends Activity{
 			if(vibrate)
 			mBuilder.setVibrate(new long[]{200, 200, 200, 200, 200});
 			if(light)
-				mBuilder.setLights(0xff0000ff, 500, 500);
+				mBuilder.setLights(Color.BLUE, 500, 500);
 
 						
 			// A fixed id of 11 means each new summary replaces the previous one. NOTIFICATION_ID

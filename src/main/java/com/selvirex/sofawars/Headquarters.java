@@ -177,16 +177,16 @@ public class Headquarters extends Fragment {
 			e.printStackTrace();
 		}
 		// Marker hue for each dealer level
-		colours[0] = 210;
-		colours[1] = 240;
-		colours[2] = 180;
-		colours[3] = 120;
-		colours[4] = 300;
-		colours[5] = 30;
-		colours[6] = 0;
-		colours[7] = 330;
-		colours[8] = 270;
-		colours[9] = 60;
+		colours[0] = BitmapDescriptorFactory.HUE_AZURE;
+		colours[1] = BitmapDescriptorFactory.HUE_BLUE;
+		colours[2] = BitmapDescriptorFactory.HUE_CYAN;
+		colours[3] = BitmapDescriptorFactory.HUE_GREEN;
+		colours[4] = BitmapDescriptorFactory.HUE_MAGENTA;
+		colours[5] = BitmapDescriptorFactory.HUE_ORANGE;
+		colours[6] = BitmapDescriptorFactory.HUE_RED;
+		colours[7] = BitmapDescriptorFactory.HUE_ROSE;
+		colours[8] = BitmapDescriptorFactory.HUE_VIOLET;
+		colours[9] = BitmapDescriptorFactory.HUE_YELLOW;
 		getActivity().setTitle("Headquarters");
 		
 		return rootView;
@@ -340,7 +340,7 @@ public class Headquarters extends Fragment {
         }
 
         public static <P, T extends AsyncTask<P, ?, ?>> void execute(T task, P... params) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             }
             else

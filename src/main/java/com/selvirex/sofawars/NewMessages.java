@@ -163,9 +163,9 @@ public class NewMessages extends Fragment {
     }
 
     private SharedPreferences getGcmPreferences(Context context) {
-        // Opens the private (mode 0) preferences file named after GcmIntentServicePushy's simple
-        // class name, where the NewMessage and NewInvite flags are kept.
-        return getActivity().getSharedPreferences(GcmIntentServicePushy.class.getSimpleName(), 0);
+        // Opens the private preferences file named after GcmIntentServicePushy's simple class
+        // name, where the NewMessage and NewInvite flags are kept.
+        return getActivity().getSharedPreferences(GcmIntentServicePushy.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     @Override

@@ -395,10 +395,10 @@ public class SDKGangChat extends Activity{
         mMessageListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is the idle scroll state. When scrolling stops with the last row in
-                // view, the read listener is attached; if it stops anywhere else, the listener is
-                // removed, so new messages arrive only while the user is at the end of the list.
-                if (scrollState == 0 && mMessageListView.getLastVisiblePosition() - mMessageListView.getHeaderViewsCount() - mMessageListView.getFooterViewsCount()
+                // When scrolling stops with the last row in view, the read listener is attached;
+                // if it stops anywhere else, the listener is removed, so new messages arrive only
+                // while the user is at the end of the list.
+                if (scrollState == SCROLL_STATE_IDLE && mMessageListView.getLastVisiblePosition() - mMessageListView.getHeaderViewsCount() - mMessageListView.getFooterViewsCount()
                         >= (mMessageAdapter.getCount() - 1)) {
                     attachDatabaseReadListener();
                 } else {
