@@ -229,7 +229,7 @@ public class Headquarters extends Fragment {
 	 */
 	public class ReadHQ2 extends AsyncTask<String, Integer, String> {		
 		@Override
-		protected java.lang.String doInBackground(java.lang.String... params) {
+		protected String doInBackground(String... params) {
 			success = true;
 			try {
 				Requests request = new Requests();
@@ -268,7 +268,7 @@ public class Headquarters extends Fragment {
 			
 	    }
 		
-	    protected void onPostExecute(java.lang.String result) {
+	    protected void onPostExecute(String result) {
 	    	alert.cancel();
 	    	
 			if(!success) {
@@ -350,7 +350,7 @@ public class Headquarters extends Fragment {
 	
 	public class ReadPlace extends AsyncTask<String, Integer, String> {		
 		@Override
-		protected java.lang.String doInBackground(java.lang.String... params) {
+		protected String doInBackground(String... params) {
 			String ret = null;
 			// Reset at the start so a retry is not judged by an earlier failure.
 			success = true;
@@ -386,7 +386,7 @@ public class Headquarters extends Fragment {
 			
 	    }
 		
-	    protected void onPostExecute(java.lang.String result) {
+	    protected void onPostExecute(String result) {
 	    	if(!success) {
 	    		alert.cancel();
 	    		
@@ -455,7 +455,7 @@ public class Headquarters extends Fragment {
 	
 	public class ReadCollect extends AsyncTask<String, Integer, String> {		
 		@Override
-		protected java.lang.String doInBackground(java.lang.String... params) {
+		protected String doInBackground(String... params) {
 			success = true;
 			try {
 				Requests request = new Requests();
@@ -474,7 +474,7 @@ public class Headquarters extends Fragment {
 			
 	    }
 		
-	    protected void onPostExecute(java.lang.String result) {
+	    protected void onPostExecute(String result) {
 	    	alert.cancel();
 	    	
 			if(!success) {
@@ -511,7 +511,7 @@ public class Headquarters extends Fragment {
 	 */
 	public class ReadHQ extends AsyncTask<String, Integer, String> {		
 		@Override
-		protected java.lang.String doInBackground(java.lang.String... params) {
+		protected String doInBackground(String... params) {
 			success = true;
 			try {
 				Requests request = new Requests();
@@ -551,7 +551,7 @@ public class Headquarters extends Fragment {
 			
 	    }
 		
-	    protected void onPostExecute(java.lang.String result) {
+	    protected void onPostExecute(String result) {
 	    	alert.cancel();
 	    	
 			if(!success) {

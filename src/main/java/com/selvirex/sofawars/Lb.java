@@ -147,16 +147,16 @@ public class Lb extends Fragment  {
 	
 	// Circled digits shown after a player's name for levels 1 to 10
 	public void initialiseLevels() throws UnsupportedEncodingException {
-		levelCircled[1] = new String("\u2460");
-		levelCircled[2] = new String("\u2461");
-		levelCircled[3] = new String("\u2462");
-		levelCircled[4] = new String("\u2463");
-		levelCircled[5] = new String("\u2464");
-		levelCircled[6] = new String("\u2465");
-		levelCircled[7] = new String("\u2466");
-		levelCircled[8] = new String("\u2467");
-		levelCircled[9] = new String("\u2468");
-		levelCircled[10] = new String("\u2469");
+		levelCircled[1] = "\u2460";
+		levelCircled[2] = "\u2461";
+		levelCircled[3] = "\u2462";
+		levelCircled[4] = "\u2463";
+		levelCircled[5] = "\u2464";
+		levelCircled[6] = "\u2465";
+		levelCircled[7] = "\u2466";
+		levelCircled[8] = "\u2467";
+		levelCircled[9] = "\u2468";
+		levelCircled[10] = "\u2469";
 	}
 	
 	public class ReadLB extends AsyncTask<String, Integer, String> {

@@ -482,7 +482,7 @@ public class NewMessages extends Fragment {
                             // Tapping the second row sets invid to inviteID[1]. Both dialog
                             // buttons start a request, so No declines the invite rather than just
                             // dismissing the dialog.
-                            invid = ((Integer)v.getTag()).intValue();
+                            invid = (Integer) v.getTag();
                             final AlertDialog.Builder autoAction=new AlertDialog.Builder(getActivity());
                             autoAction.setTitle("Accept Invite?");
                             autoAction.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

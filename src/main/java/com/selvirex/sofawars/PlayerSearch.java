@@ -188,7 +188,7 @@ public class PlayerSearch extends Fragment{
                     entries[i].setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
                     // The player id rides on the view's tag, so one listener body serves every row
                     // and reads the id from the tapped view.
-                    entries[i].setTag((Integer) IDs[i]);
+                    entries[i].setTag(IDs[i]);
                     layoutResults.addView(entries[i]);
                     entries[i].setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
