@@ -72,9 +72,9 @@ public class AutoAttack extends Activity{
 		
 		// The caller must pass the target's "name" and "id" extras, or getExtras returns null
 		// here.
-		Bundle gang = getIntent().getExtras();
-		name = gang.getString("name");
-		playerID = gang.getInt("id");
+		Bundle extras = getIntent().getExtras();
+		name = extras.getString("name");
+		playerID = extras.getInt("id");
 		
 		SharedPreferences getPrefs = PreferenceManager
 		        .getDefaultSharedPreferences(getBaseContext());
@@ -101,15 +101,15 @@ public class AutoAttack extends Activity{
         // Text is scaled from the screen width. For example, a 1080 px wide portrait screen gives
         // a title of 1080/24 = 45 and a subtitle of 1080/36 = 30. Landscape uses the smaller
         // divisors 36 and 44.
-        String or = getRotation(this);
-        if(or.equals("portrait"))
+        String orientation = getRotation(this);
+        if(orientation.equals("portrait"))
         {
         	cpEnergy.setTitleSize(width/24);
         	cpDealers.setTitleSize(width/24);
         	cpEnergy.setSubTitleSize(width/36);
         	cpDealers.setSubTitleSize(width/36);
         }
-        else if(or.equals("reverse portrait"))
+        else if(orientation.equals("reverse portrait"))
         {
         	cpEnergy.setTitleSize(width/24);
         	cpDealers.setTitleSize(width/24);

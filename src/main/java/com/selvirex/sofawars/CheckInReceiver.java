@@ -11,8 +11,8 @@ public class CheckInReceiver extends BroadcastReceiver {
      * onStart rather than a new instance.
      */
     public void onReceive(Context context, Intent intent) {
-        Intent i2 = new Intent(context, CheckIn.class);
-        context.startService(i2);
+        Intent service = new Intent(context, CheckIn.class);
+        context.startService(service);
     }
 
 }

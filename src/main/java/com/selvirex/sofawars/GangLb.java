@@ -235,7 +235,7 @@ public class ReadLB extends AsyncTask<String, Integer, String> {
         else{
         	// Groups thousands, e.g. 1234567 becomes "1,234,567".
         	DecimalFormat formatter = new DecimalFormat("#,###,###,###");
-    		ArrayList<HashMap<String, String>> rental = new ArrayList<HashMap<String, String>>();
+    		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
     		for (int i = 0; i < aLen; i++){
     			Double moneyDouble = Double.valueOf(money[i]);		
     			Double xpDouble = Double.valueOf(xp[i]);
@@ -249,12 +249,12 @@ public class ReadLB extends AsyncTask<String, Integer, String> {
 	    		item.put("money", "Money: $"+fMoney);
 	    		item.put("deaths", "Deaths: "+deaths[i]);
 	    		item.put("xp", "XP: "+fXp);
-	    		rental.add(item);
+	    		list.add(item);
 	    	}	
     		// The fragment may already be detached when the task ends; then getActivity() is null
     		// and the adapter is skipped.
     		if(getActivity()!=null){
-    		SimpleAdapter sa = new SimpleAdapter(getActivity(), rental, R.layout.lvleaderboard, 
+    		SimpleAdapter sa = new SimpleAdapter(getActivity(), list, R.layout.lvleaderboard, 
     				new String[] {"pos", "name", "kills", "money", "deaths", "xp"},
     				new int[] {R.id.tvLBListPos, R.id.tvLBListName, R.id.tvLBListKills, R.id.tvLBListMoney, R.id.tvLBListDeaths, R.id.tvLBListXP});
     		lvLB.setAdapter(sa);

@@ -168,10 +168,10 @@ public class ReadLeave extends AsyncTask<String, Integer, String> {
         	Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         	// The player is no longer in a gang, so this menu is swapped for GangCheck in the same
         	// frame.
-        	Fragment editor = new GangCheck();
+        	Fragment fragment = new GangCheck();
     		FragmentManager fm = getFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
- 	        fragmentTransaction.replace(R.id.content_frame, editor);
+ 	        fragmentTransaction.replace(R.id.content_frame, fragment);
  	        fragmentTransaction.commit();
         }
 	}

@@ -47,7 +47,7 @@ public class GangMenuDeputy extends Fragment {
     String message;
     Context context;
     int gangid;
-    Boolean me;
+    Boolean newApplication;
     Boolean gch;
     String URLLeave = "https://www.gameserver.example/leavegang.php";
     String URLGMessage = "https://www.gameserver.example/sendgangmessage.php";
@@ -239,7 +239,7 @@ public class GangMenuDeputy extends Fragment {
         context = getActivity();
         final SharedPreferences prefs = getGcmPreferences(context);
         gangid = prefs.getInt("GangID", 0);
-        me = prefs.getBoolean("NewApplication", false);
+        newApplication = prefs.getBoolean("NewApplication", false);
         gch = prefs.getBoolean("NewGangChat", false);
 
         if(gch) {
@@ -247,7 +247,7 @@ public class GangMenuDeputy extends Fragment {
         } else {
             chat.setTextColor(Color.WHITE);
         }
-        if(me) {
+        if(newApplication) {
             applications.setTextColor(Color.YELLOW);
         } else {
         applications.setTextColor(Color.WHITE);

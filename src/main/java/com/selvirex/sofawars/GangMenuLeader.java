@@ -64,7 +64,7 @@ public class GangMenuLeader extends Fragment {
     View layout;
     LayoutInflater loadingInflater;
     String message;
-    Boolean me, gch;
+    Boolean newApplication, gch;
     Context context;
 
     @Override
@@ -257,7 +257,7 @@ public class GangMenuLeader extends Fragment {
         // The default 0 is used when no GangID is stored. gangid is not sent by any request in
         // this class.
         gangid = prefs.getInt("GangID", 0);
-        me = prefs.getBoolean("NewApplication", false);
+        newApplication = prefs.getBoolean("NewApplication", false);
         gch = prefs.getBoolean("NewGangChat", false);
 
         if (gch)
@@ -269,7 +269,7 @@ public class GangMenuLeader extends Fragment {
             chat.setTextColor(Color.WHITE);
         }
 
-        if (me)
+        if (newApplication)
         {
             applications.setTextColor(Color.YELLOW);
         }

@@ -412,12 +412,12 @@ public class GangProfile extends Activity {
 				// Seconds left until this gang can be nuked; onPostExecute hands it to
 				// reverseTimer.
 				seconds = pro.getInt("seconds");
-				JSONArray response = pro.getJSONArray("members");
-				aLen = response.length();
+				JSONArray members = pro.getJSONArray("members");
+				aLen = members.length();
 				// Members are stored from index 0 in response order, so list row i later maps back
 				// to array index i.
 				for (int i = 0; i < aLen; i ++){
-					JSONObject member = response.getJSONObject(i);
+					JSONObject member = members.getJSONObject(i);
 					playerName[i] = member.getString("playername");
 					role[i] = member.getString("role");
 					playerID[i] = member.getInt("playerid");

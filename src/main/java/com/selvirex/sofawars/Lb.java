@@ -243,11 +243,11 @@ public class Lb extends Fragment  {
 	        	lvLB.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     				public void onItemClick(AdapterView<?> parent, View view,
     						int position, long rowId) {
-    	    			Bundle bldl = new Bundle();   	    			
-    	    			bldl.putInt("id", playerID[(int) rowId]);
+    	    			Bundle extras = new Bundle();   	    			
+    	    			extras.putInt("id", playerID[(int) rowId]);
     	    			
     	    			Intent i = new Intent(getActivity(), NewProfile.class);
-    	    			i.putExtras(bldl);
+    	    			i.putExtras(extras);
     		    		startActivity(i);	
     				}
 	    		});

@@ -242,12 +242,12 @@ public class Login extends Activity {
             // false.
             success = true;
             try {
-                Requests Request = new Requests();
+                Requests request = new Requests();
                 Map myData = new HashMap();
                 myData.put("email", email);
                 myData.put("password", password);
                 myData.put("serial", uid);
-                response = Request.object(URL, myData, Login.this);
+                response = request.object(URL, myData, Login.this);
                 // The "password" field from the server, not the typed password, becomes auth;
                 // signIn and register use it as the Firebase password and it is stored locally
                 // with id.
@@ -274,23 +274,23 @@ public class Login extends Activity {
         protected void onPostExecute(String unused) {
             if (success == false) {
                 alert.cancel();
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(Login.this);
-                builder3.setTitle("An error occurred!");
+                AlertDialog.Builder autoAction = new AlertDialog.Builder(Login.this);
+                autoAction.setTitle("An error occurred!");
                 // Retry starts a new task because an AsyncTask instance can only be executed once.
-                builder3.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                autoAction.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         alert.show();
                         new ReadLogin().execute();
                     }
                 });
-                builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                autoAction.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel closes the login activity entirely rather than just the dialog.
                         finish();
                     }
                 });
-                builder3.create();
-                builder3.show();
+                autoAction.create();
+                autoAction.show();
             } else if (message.equals("Logged In!")) {
                 alert.cancel();
                 Toast.makeText(Login.this, "Welcome " + name, Toast.LENGTH_SHORT).show();
@@ -321,10 +321,10 @@ public class Login extends Activity {
         protected String doInBackground(String... arg0) {
             success = true;
             try {
-                Requests Request = new Requests();
+                Requests request = new Requests();
                 Map myData = new HashMap();
                 myData.put("email", email);
-                response = Request.object(URLReset, myData, Login.this);
+                response = request.object(URLReset, myData, Login.this);
                 message = response.getString("message");
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -342,21 +342,21 @@ public class Login extends Activity {
         protected void onPostExecute(String unused) {
             alert.cancel();
             if (success == false) {
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(Login.this);
-                builder3.setTitle("An error occurred!");
-                builder3.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder autoAction = new AlertDialog.Builder(Login.this);
+                autoAction.setTitle("An error occurred!");
+                autoAction.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         alert.show();
                         new ReadForgot().execute();
                     }
                 });
-                builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                autoAction.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-                builder3.create();
-                builder3.show();
+                autoAction.create();
+                autoAction.show();
             } else if (message.equals("Email sent!")) {
                 Toast.makeText(Login.this, "An email has been sent to " + email + " with reset instructions.", Toast.LENGTH_LONG).show();
                 finish();

@@ -509,9 +509,9 @@ public class NewProfile extends Activity {
     				Toast.makeText(NewProfile.this, "You killed " + dealerskilled + " dealers and earned $" + fmoney, Toast.LENGTH_SHORT).show();
     				Bundle params = new Bundle();
     			    params.putInt("id", playerID);
-    			    Intent results = new Intent(NewProfile.this, NewProfile.class);
-    			    results.putExtras(params);
-    			    startActivity(results);
+    			    Intent reload = new Intent(NewProfile.this, NewProfile.class);
+    			    reload.putExtras(params);
+    			    startActivity(reload);
     			    finish();
     			} else {
     				Toast.makeText(NewProfile.this, message, Toast.LENGTH_SHORT).show();

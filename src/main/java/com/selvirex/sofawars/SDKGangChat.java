@@ -489,7 +489,7 @@ public class SDKGangChat extends Activity{
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.sendimage, null);
                 ImageView ivExpanded = (ImageView) layout.findViewById(R.id.ivExpanded);
-                final Button bSave = (Button) layout.findViewById(R.id.bSendImage);
+                final Button bSend = (Button) layout.findViewById(R.id.bSendImage);
 
 
 
@@ -503,12 +503,12 @@ public class SDKGangChat extends Activity{
                 autoAction.setView(layout);
              final  AlertDialog ad = autoAction.show();
 
-                bSave.setOnClickListener(new View.OnClickListener() {
+                bSend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Disabled at once so a second tap cannot start a duplicate upload while
                         // the first is running.
-                        bSave.setEnabled(false);
+                        bSend.setEnabled(false);
 
 
                         // The stored name is the current milliseconds followed by the URI's last
