@@ -741,7 +741,7 @@ public class NewProfile extends Activity {
 		    	
 		    	character = json.getString("character");
 		    	// The gang name arrives Base64 encoded and is decoded as UTF-8 before display.
-		    	byte[] data = Base64.decode(json.getString("gang"), Base64.DEFAULT); // Gang name arrives Base64 encoded
+		    	byte[] data = Base64.decode(json.getString("gang"), Base64.DEFAULT);
 	            gang = new String(data, "UTF-8");
 	            gangid = json.getInt("gangid");
 	            kills = json.getInt("kills");

@@ -279,7 +279,7 @@ public class NewWorld extends Fragment {
                 // attack, and they set the area whose dealers are returned.
                 postParameters.put("latitude", String.valueOf(dLat));
                 postParameters.put("longitude", String.valueOf(dLng));
-                JSONObject obj = request.object("https://www.mapgame.example/updateworld.php", postParameters, getActivity());
+                JSONObject obj = request.object(URLUpdate, postParameters, getActivity());
                 JSONArray dealers = obj.getJSONArray("dealers");
                 dLen = dealers.length();
                 for (int i = 0; i < dLen; i++) {
@@ -383,7 +383,7 @@ public class NewWorld extends Fragment {
                 // server's HQ position into latitude and longitude.
                 postParameters.put("latitude", String.valueOf(dLat));
                 postParameters.put("longitude", String.valueOf(dLng));
-                JSONObject obj = request.object("https://www.mapgame.example/movehq.php", postParameters, getActivity());
+                JSONObject obj = request.object(URLMove, postParameters, getActivity());
                 message = obj.getString("message");
             } catch (IOException e) {
                 e.printStackTrace();
